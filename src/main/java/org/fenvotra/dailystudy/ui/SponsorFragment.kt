@@ -1,0 +1,6 @@
+package org.fenvotra.dailystudy.ui
+
+/**
+ * Declares a class with no members, state or behaviour.
+ */
+class SponsorFragment
