@@ -96,7 +96,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                 settings.forceDark = WebSettings.FORCE_DARK_ON
             }
         }
-        initialScale = 1
+        setInitialScale(1)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setForceDarkAllowed(true)
         }
@@ -330,12 +330,12 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                     }
                 }
                 // The client has to carry this date and position before loadData is called,
-                // because onFinishLoading compares them with the selected date to drop loads that
-                // have gone stale.
+                // because the listener's stopRefreshing compares its date with the selected date so
+                // that a stale load does not stop a newer refresh.
                 bindUpdateWebViewClient(position, curItemPos, date)
                 displayedTextForDateKey = ""
                 // A blank page is loaded first and the lesson text only after it has finished.
-                // onFinishLoading sees blankLoadInProgressForDateKey equal to this date and calls
+                // The listener's onBlankPageFinished clears blankLoadInProgressForDateKey and calls
                 // blankWebViewReady, which loads the real text.
                 blankLoadInProgressForDateKey = dateKeyFor(date)
                 oneWebview.loadData("", "html", "utf-8")
@@ -349,69 +349,9 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                     WebViewCompat.getWebViewClient(oneWebview) as LessonWebViewClient
                 webViewClient.itemDate = dateKeyFor(date)
                 webViewClient.itemIndex = position
-                webViewClient.lessonWebViewClientListener = object : LessonWebViewClient.LessonWebViewClientListener {
-                    override fun onFinishLoading(url: String?) {
-                        val publishedDateKey = dateKeyFor(date)
-                        val thisDateKey = webViewClient.itemDate
-                        val newlySelectedDateKey = dateKeyFor(mainActivity.selectedDate)
-                        Log.d(
-                            TAG,
-                            "onFinishLoading(),pos:$position item:${item?.name ?: "null"} curItemPos: $curItemPos date:${dateKeyFor(date)} webViewClient.itemPos=$thisDateKey newSelectDate=$newlySelectedDateKey"
-                        )
-                        // Loads that finish while the client is tagged with a side position are
-                        // ignored, because only the centre page fills the WebView.
-                        if (webViewClient.itemIndex != curItemPos) {
-                            Log.d(TAG, "load did finish at pagePos: $position not at center pos")
-                            return
-                        }
-                        // The user moved to another date while this load was running, so its
-                        // result is dropped.
-                        if (publishedDateKey != newlySelectedDateKey) {
-                            Log.d(TAG, "check returning(1), date mismatch '$publishedDateKey' != '$newlySelectedDateKey'")
-                            return
-                        }
-                        if (blankLoadInProgressForDateKey == publishedDateKey) {
-                            // the blank page is ready, the lesson text can be loaded into it now
-                            Log.d(TAG, "load did finish for blank at pagePos: $position")
-                            blankLoadInProgressForDateKey = ""
-                            blankWebViewReady(position, curItemPos, date)
-                        } else if (publishedDateKey != displayedTextForDateKey) {
-                            // The first non-blank finish after a bind triggers one dataAvailable,
-                            // 100 ms later. Any later finish for the same date only logs.
-                            if (needsRenderCallback) {
-                                needsRenderCallback = false
-                                Handler(Looper.getMainLooper()).postDelayed({
-                                    dataAvailable(date)
-                                }, 100)
-                            } else {
-                                Log.d(TAG, "checking again")
-                                GlobalScope.launch {
-                                    delay(1000)
-                                    Log.d(TAG, "load did finish publishedDateKey: $publishedDateKey != lastLoadedDateKey: $displayedTextForDateKey")
-                                }
-                            }
-                        }
-                        else Log.d(TAG, "check returning(1), date already displayed: $publishedDateKey")
-                    }
-
-                    override fun didClickInternalLink(url: Uri) {
-                        item?.name?.also {
-                            Analytics.from(activity)?.sendEvent(
-                                "tap_footnote_link", url.toString(),
-                                customDimensions = hashMapOf(Pair(4, it))
-                            )
-                        }
-                    }
-
-                    override fun didClickExternalLink(url: Uri) {
-                        item?.name?.also {
-                            Analytics.from(activity)?.sendEvent(
-                                "tap_footnote_link", url.toString(),
-                                customDimensions = hashMapOf(Pair(4, it))
-                            )
-                        }
-                    }
-                }
+                webViewClient.lessonWebViewClientListener = BindUpdateWebViewClientListener(
+                    this, position, curItemPos, date, this@DetailPagerAdapter, webViewClient, itemBinding
+                )
             }
         }
 
@@ -475,7 +415,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             fun sendSelectItemEvent(date: Date) {
                 val analytics = Analytics.from(activity)
                 analytics?.sendEvent(
-                    "pull_to_refresh_detail", customDimensions =
+                    "pull_to_refresh_detail", params =
                             hashMapOf(
                                 Pair(8, Defaults.dateKeyFor(date)),
                                 Pair(4, name)
@@ -1016,7 +956,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
 
             val analytics = Analytics.from(mainActivity)
             analytics?.sendEvent(
-                "select_text_language", eventLabel, customDimensions = hashMapOf(
+                "select_text_language", eventLabel, params = hashMapOf(
                     Pair(4, item?.name ?: "Unknown Lesson")
                 )
             )
@@ -1044,7 +984,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                 analytics?.sendEvent(
                     "tap_footnote", "scroll to pct",
                     y.toLong(),
-                    customDimensions = hashMapOf(
+                    params = hashMapOf(
                         Pair(4, item?.name ?: ""),
                         Pair(8, Defaults.dateKeyFor(mainActivity.selectedDate)),
                         Pair(3, source)

@@ -60,18 +60,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The language is always sent as "en". The Push_Registration event records the outcome:
         // value and custom metric 1 are 1 on success and 0 on error.
         var request = UpdatePushTokenRequest(
-            registrationId = registrationId,
+            regId = registrationId,
             language = "en",
-            callback = object : AppHttpCallback<UpdateTokenResponse?>(context) {
+            callback = object : AppHttpCallback<UpdateTokenResponse>(context) {
                 override fun onSuccess(data: UpdateTokenResponse?) {
                     // Analytics.from may return null, and then no event is sent.
                     val analytics = Analytics.from(this@MyFirebaseMessagingService)
-                    analytics?.sendEvent("Push_Registration", value = 1L, customMetrics = hashMapOf(1 to 1L))
+                    analytics?.sendEvent("Push_Registration", eventValue = 1L, customMetrics = hashMapOf(1 to 1L))
                 }
 
-                override fun onError(errorMessage: String) {
+                override fun onError(errorMessage: String?) {
                     val analytics = Analytics.from(this@MyFirebaseMessagingService)
-                    analytics?.sendEvent("Push_Registration", value = 0L, customMetrics = hashMapOf(1 to 0L))
+                    analytics?.sendEvent("Push_Registration", eventValue = 0L, customMetrics = hashMapOf(1 to 0L))
                 }
             }
         )

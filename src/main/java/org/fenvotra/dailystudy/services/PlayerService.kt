@@ -44,6 +44,7 @@ import java.util.Timer
 import okhttp3.ResponseBody
 
 import org.fenvotra.dailystudy.R
+import org.fenvotra.dailystudy.api.ApiHost
 import org.fenvotra.dailystudy.api.AuthorizationHeader
 import org.fenvotra.dailystudy.api.callback.AppHttpCallback
 import org.fenvotra.dailystudy.api.model.Media
@@ -275,7 +276,7 @@ class PlayerService : Service() {
 
     fun getActivePlayer(): BasePlayer? {
 
-        return player
+        return player as BasePlayer?
     }
 
     var lastLogInfo: String = ""
@@ -345,7 +346,7 @@ class PlayerService : Service() {
     {
         val mediaDataSourceFactory = DefaultHttpDataSource.Factory()
 
-        val url = "https://api.studycenter.example/api/utils/file?id=${mediaId}"
+        val url = ApiHost.rewrite("https://api.studycenter.example/api/utils/file?id=${mediaId}")
         // The signature is computed for this exact URL, so any change to the URL needs a new
         // header.
         val authorization =  AuthorizationHeader.getSignatureAuthorizationHeader(url)

@@ -134,6 +134,8 @@ class SyncService: JobIntentService() {
     var currentMetadataDate = ""
     var concurrentDownloads = 0
     var concurrentMediaDownloads = 0
+    private val concurrentDownloadsLock = Any()
+    private val concurrentMediaDownloadsLock = Any()
     var forceRefresh = false
     var isIsrael = false
     var sourceForAnalytics = ""
@@ -201,14 +203,14 @@ class SyncService: JobIntentService() {
 
         // While text or media downloads are counted as running, new metadata work is dropped
         // rather than queued.
-        synchronized(concurrentDownloads) {
+        synchronized(concurrentDownloadsLock) {
             if (concurrentDownloads > 0) {
                 Log.d(TAG, "onHandleWork $selectedDate but already downloading text")
                 return
             }
         }
 
-        synchronized(concurrentMediaDownloads) {
+        synchronized(concurrentMediaDownloadsLock) {
             if (concurrentMediaDownloads > 0) {
                 Log.d(TAG, "onHandleWork $selectedDate but already downloading media")
                 return
@@ -265,12 +267,12 @@ class SyncService: JobIntentService() {
                     val downloadKeys = AppUtil.downloadDateKeyRange()
                     var hasIsraelDateResponse = false
                     data?.forEach {
-                        val date = Date((it.getDate() ?: Date()).time)
+                        val date = Date((it.date ?: Date()).time)
                         val day = it.toDay()
                         var key = AppUtil.dateKeyFor(date, true)
                         // The "-il" suffix is added only when the day differs for Israel and
                         // Israel was requested. Otherwise both locations share the plain date key.
-                        if (day.isIsraelDifferent() == true && isIsrael) {
+                        if (day.isIsraelDifferent == true && isIsrael) {
                             key += "-il"
                         }
                         updatedKeys.add(key)
@@ -279,13 +281,13 @@ class SyncService: JobIntentService() {
                         // the retention and download ranges gets the current time, so
                         // enforceRetentionPolicy keeps it for three days. A new entry inside
                         // either range gets 0, because being in the range already keeps it.
-                        val lastAccess = lessonData[key]?.getLastAccessed() ?: if (!retentionKeys.contains(key.replace("-il", "")) && !downloadKeys.contains(key.replace("-il", ""))) Date().time else 0L
+                        val lastAccess = lessonData[key]?.lastAccessed ?: if (!retentionKeys.contains(key.replace("-il", "")) && !downloadKeys.contains(key.replace("-il", ""))) Date().time else 0L
                         lessonData[key] = day
-                        lessonData[key]?.setLastAccessed(lastAccess)
+                        lessonData[key]?.lastAccessed = lastAccess
                         // For a day that differs for Israel, the key for the other location is
                         // also marked as updated. Given key K, both K and K-il get their text
                         // fetched.
-                        if (lessonData[key]?.isIsraelDifferent() == true) {
+                        if (lessonData[key]?.isIsraelDifferent == true) {
                             hasIsraelDateResponse = true
                             updatedKeys.add(if (isIsrael) key.replace("-il", "") else "$key-il")
                         }
@@ -347,17 +349,17 @@ class SyncService: JobIntentService() {
 
                     // Only days that differ for Israel are stored here. The plain keys were
                     // already written by the primary request.
-                    data?.filter { it.isIsraelDifferent() == true }
+                    data?.filter { it.isIsraelDifferent == true }
                             ?.forEach {
                         // Unlike the primary request, this key comes from the date moved forward
                         // 25,200,000 ms (7 × 3,600,000) and from dateKeyFor without its second
                         // argument.
-                        val date =  Date((it.getDate() ?: Date()).time + 25200000 /* shifted by 7 hours */)
+                        val date =  Date((it.date ?: Date()).time + 25200000 /* shifted by 7 hours */)
                         val key = AppUtil.dateKeyFor(date) + "${if (isIsrael) "-il" else ""}"
                         Log.d(TAG, "data.forEach ${date} key: $key")
-                        val lastAccess = lessonData[key]?.getLastAccessed() ?: if (!retentionKeys.contains(key.replace("-il", "")) && !downloadKeys.contains(key.replace("-il", ""))) Date().time else 0L
+                        val lastAccess = lessonData[key]?.lastAccessed ?: if (!retentionKeys.contains(key.replace("-il", "")) && !downloadKeys.contains(key.replace("-il", ""))) Date().time else 0L
                         lessonData[key] = it.toDay()
-                        lessonData[key]?.setLastAccessed(lastAccess)
+                        lessonData[key]?.lastAccessed = lastAccess
                             }
                     Defaults.setLessonData(lessonData)
 
@@ -395,7 +397,7 @@ class SyncService: JobIntentService() {
                 .filter {it.
                         let { (key, _) -> retentionDates.contains(key.replace("-il", "")) || downloadDates.contains(key.replace("-il", ""))
                         } ||
-                        (it.value.getLastAccessed() ?: 0L) > threeDaysAgo} as MutableMap<String, Day>
+                        (it.value.lastAccessed ?: 0L) > threeDaysAgo} as MutableMap<String, Day>
 
         // Builds the set of file names to keep. The text file of every surviving day is kept.
         // Media files are kept only for days in the download range or accessed recently, so media
@@ -403,13 +405,13 @@ class SyncService: JobIntentService() {
         lessonData.forEach { dayEntry ->
 
             currentKeysToKeep.add(AppUtil.textFileForDate(dayEntry.key, this).name)
-            for ((_, track) in (dayEntry.value.getTracks() ?: hashMapOf()).filter {
+            for ((_, track) in (dayEntry.value.tracks ?: hashMapOf()).filter {
                 downloadDates.contains(dayEntry.key.replace("-il", "")) ||
-                (dayEntry.value.getLastAccessed() ?: 0L) > threeDaysAgo
+                (dayEntry.value.lastAccessed ?: 0L) > threeDaysAgo
             }) {
                 // Only the first media reference of each item is checked, and its name is kept
                 // only if the file already exists.
-                track.getMedia()?.forEach { it.getMediaReferences()?.toList()?.firstOrNull()?.second?.let {extractedReference -> AppUtil.mediaFile(extractedReference, "mp4", this)}?.let {mediaFile -> if (mediaFile.exists()) {
+                track.media?.forEach { it.mediaReferences?.toList()?.firstOrNull()?.second?.let {extractedReference -> AppUtil.mediaFile(extractedReference, "mp4", this)}?.let {mediaFile -> if (mediaFile.exists()) {
                     currentKeysToKeep.add(mediaFile.name)
                 } }
                 }
@@ -436,7 +438,7 @@ class SyncService: JobIntentService() {
         // With forceRefresh every date is fetched again. Otherwise only dates without a text file
         // are fetched.
         val diff = dates.filter { forceRefresh || !AppUtil.textFileForDate(it, this).exists() }
-        synchronized(concurrentMediaDownloads) {
+        synchronized(concurrentMediaDownloadsLock) {
             if (concurrentMediaDownloads > 0) {
                 Log.d(TAG, "downloadTextsForDates " + diff.size +  " but already downloading media")
                 return
@@ -446,7 +448,7 @@ class SyncService: JobIntentService() {
         // The counter is set to the number of requests about to start, and each response lowers it
         // by one. The response that brings it to zero starts a new pass over the remaining dates.
         // An empty diff leaves it at 0 and goes straight to the media step.
-        synchronized(concurrentDownloads) {
+        synchronized(concurrentDownloadsLock) {
             if (concurrentDownloads > 0) {
                 Log.d(TAG, "downloadTextsForDates " + diff.size +  " but already downloading text")
                 return
@@ -491,7 +493,7 @@ class SyncService: JobIntentService() {
                             }
                             sendBroadcast(this@SyncService, mainHandler, TEXT_UPDATE_COMPLETE, errorMessage = errorMessage, date = date)
 
-                            synchronized(concurrentDownloads) {
+                            synchronized(concurrentDownloadsLock) {
                                 concurrentDownloads--
                                 Log.d("SyncService-text",  "concurrentDownloads: $concurrentDownloads")
 
@@ -511,7 +513,7 @@ class SyncService: JobIntentService() {
                     }
 
                     override fun onError(errorMessage: String?) {
-                        synchronized(concurrentDownloads) {
+                        synchronized(concurrentDownloadsLock) {
                             concurrentDownloads--
                             Log.d("SyncService-text",  "concurrentDownloads: $concurrentDownloads")
 
@@ -552,14 +554,14 @@ class SyncService: JobIntentService() {
             // first reference of each subscribed media item is queued.
             dates.contains(it.key) && AppUtil.downloadDateKeyRange().contains(it.key.replace("-il", ""))
         }.forEach { dayGroup ->
-            dayGroup.value.getTracks()?.forEach { trackGroup ->
-                trackGroup.value.getMedia()?.filter {
+            dayGroup.value.tracks?.forEach { trackGroup ->
+                trackGroup.value.media?.filter {
                     // Subscription is checked against the track's subject (0 when missing) and the
                     // media author ("" when missing).
-                    val tagsFallback = trackGroup.value.getSubject() ?: 0L
-                    Defaults.isSubscribed(tagsFallback, it.getAuthor() ?: "")
+                    val tagsFallback = trackGroup.value.subject ?: 0L
+                    Defaults.isSubscribed(tagsFallback, it.author ?: "")
                 }?.forEach {
-                    it.getMediaReferences()?.toList()?.firstOrNull()?.second?.let {articleId -> mediaArticleIds.add(articleId)}
+                    it.mediaReferences?.toList()?.firstOrNull()?.second?.let {articleId -> mediaArticleIds.add(articleId)}
                 }
             }
         }
@@ -579,7 +581,7 @@ class SyncService: JobIntentService() {
         // Wi-Fi. In that case the diff is empty and no media is downloaded.
         val wifiOnly = Defaults.getPref("switch_preference_wifi", true) && !networkIsWifi()
         val diff = mediaIds.filter { !AppUtil.mediaFile(it, "mp4", this@SyncService).exists() && !wifiOnly }
-        synchronized(concurrentMediaDownloads) {
+        synchronized(concurrentMediaDownloadsLock) {
             // Media downloads run one at a time. Only the first missing id is requested, and each
             // response starts the next pass. The chain ends when the diff is empty, which sets the
             // counter to 0 and fires the completion event below.

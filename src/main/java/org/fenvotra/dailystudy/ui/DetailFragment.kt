@@ -150,9 +150,9 @@ class DetailFragment : Fragment(), PagerFragment {
                     // 172,800,000 ms, which still fits in an Int.
                     mainActivity.changeDate(
                         difference,
-                        reload = false,
-                        offset = false,
-                        source = "detail_swipe"
+                        reloadListBeforeDownloadWhenNoData = false,
+                        reloadDetail = false,
+                        sourceForAnalytics = "detail_swipe"
                     )
 
                     // reset scroll position
@@ -374,7 +374,7 @@ class DetailFragment : Fragment(), PagerFragment {
             }
             binding.authorSelectorListView.adapter = AuthorSelectorAdapter(
                 item!!,
-                authorSelectorListener = onAuthorSelectedListener
+                onSelectedListener = onAuthorSelectedListener
             )
             setupPlayerUI()
             showPlayer(item)
@@ -677,7 +677,7 @@ class DetailFragment : Fragment(), PagerFragment {
         binding.speed.setOnClickListener {
             Analytics.from(mainActivity)?.sendEvent(
                 eventAction = "tap_rate_button",
-                eventLabel = "Playing? " + (mainActivity.player?.isPlaying == true).toString(),
+                eventLabel = "Playing? " + (mainActivity.getPlayer()?.isPlaying == true).toString(),
                 params = hashMapOf(
                     4 to (item?.name ?: ""),
                     8 to Defaults.dateKeyFor(

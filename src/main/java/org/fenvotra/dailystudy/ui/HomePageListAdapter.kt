@@ -36,12 +36,12 @@ class HomePageListAdapter(
             if (values?.containsKey("Error") == true) { // error entry: retry syncing the lesson data
                 (parentActivity as MainActivity).syncLessonDataIfRequired(false)
                 Analytics.from(parentActivity)?.sendEvent("tap_error_home", values?.get("Error")?.description,
-                    customDimensions = hashMapOf(8 to Defaults.dateKeyFor((parentActivity as MainActivity).selectedDate)))
+                    params = hashMapOf(8 to Defaults.dateKeyFor((parentActivity as MainActivity).selectedDate)))
             } else {
                 val mainActivity = parentActivity as MainActivity
                 mainActivity.actionNavToTrack(item.key as String)
                 Analytics.from(parentActivity)?.sendEvent("select_lesson", item.key as String,
-                    customDimensions = hashMapOf(3 to "home_list"))
+                    params = hashMapOf(3 to "home_list"))
             }
         }
     }

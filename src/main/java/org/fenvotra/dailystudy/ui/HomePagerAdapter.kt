@@ -208,7 +208,7 @@ class HomePagerAdapter(private val activity: MainActivity)
             // Dimension 8 carries the selected date's key, not the key of the page that was
             // pulled.
             Analytics.from(activity)?.sendEvent("pull_to_refresh_home",
-                customDimensions = hashMapOf(8 to Defaults.dateKeyFor(activity.selectedDate)))
+                params = hashMapOf(8 to Defaults.dateKeyFor(activity.selectedDate)))
         }
 
         fun dataAvailable(position: Int) {

@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
             Analytics.from(this)?.sendEvent(
                 "change_date",
                 selectedDate.toString(),
-                customDimensions = hashMapOf(
+                params = hashMapOf(
                     3 to sourceForAnalytics,
                 )
             )
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity() {
         val headerBinding = NavHeaderMainBinding.bind(binding.navView.getHeaderView(0))
         headerBinding.calendarView.updateCalendar(
             selectedDate,
-            headerBinding.calendarView.getIsHebrewCalendar(),
+            headerBinding.calendarView.isHebrewCalendar,
             onDateChangeListener,
         )
     }
@@ -691,7 +691,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.detailDestination -> if (!"${it.title}".contains("empty", ignoreCase = true)) {
                     actionNavToTrack("${it.title}")
                     Analytics.from(this)
-                        ?.sendEvent("select_lesson", label="${it.title}", customDimensions = hashMapOf(3 to "sidemenu_list"))
+                        ?.sendEvent("select_lesson", eventLabel="${it.title}", params = hashMapOf(3 to "sidemenu_list"))
                 }
                 R.id.homeListDestination -> {
                     navController.navigate(
@@ -777,7 +777,7 @@ class MainActivity : AppCompatActivity() {
         if (forceClose != true) {
             val analytics = Analytics.from(this)
             analytics?.sendEvent(
-                "tap_calendar_toggle", value1 = if (expandCalendar) 1L else 0L
+                "tap_calendar_toggle", eventValue = if (expandCalendar) 1L else 0L
             )
         }
     }

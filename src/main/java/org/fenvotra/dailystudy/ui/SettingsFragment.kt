@@ -188,7 +188,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 {
                     SyncService.getLessonRangeForDate(
                         mainActivity.applicationContext,
-                        AppUtil.dateKeyFor(mainActivity.getSelectedDate()),
+                        AppUtil.dateKeyFor(mainActivity.selectedDate),
                         false,
                         "select_setting"
                     )
@@ -254,7 +254,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             textSizeArray.contains(key) -> {
                 toggleCheckboxPreference(key, textSizeArray)
                 // Stores 0..2 in textSizeArray order. onCreatePreferences reads this index back.
-                Defaults.modifyPref("TEXT_SIZE", textSizeArray.indexOf(key))
+                Defaults.modifyPref("TEXT_SIZE", textSizeArray.indexOf(key).toLong())
             }
             themeArray.contains(key) -> {
                 toggleCheckboxPreference(key, themeArray)
@@ -279,7 +279,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 }
                 // Below API 29 this stores 0 or 1, which is how the light and dark boxes are read
                 // back.
-                Defaults.modifyPref("THEME", themeArray.indexOf(key))
+                Defaults.modifyPref("THEME", themeArray.indexOf(key).toLong())
             }
         }
         // A boolean pref that ended up false sends no event. Within a toggled group, only the box

@@ -13,6 +13,7 @@ import androidx.annotation.Keep
 
 import java.io.File
 import java.net.InetAddress
+import java.net.URI
 import java.net.UnknownHostException
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -22,6 +23,8 @@ import kotlin.math.pow
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+import org.fenvotra.dailystudy.api.ApiHost
 
 @Keep
 object AppUtil {
@@ -56,9 +59,10 @@ object AppUtil {
                 hasTransport = false
             }
             try {
-                val urlc = InetAddress.getByName("1.1.1.1").isReachable(TimeUnit.SECONDS.toMillis(3).toInt())
+                // With the API setting, both probes go to its server.
+                val urlc = InetAddress.getByName(ApiHost.override?.let { URI(it).host } ?: "1.1.1.1").isReachable(TimeUnit.SECONDS.toMillis(3).toInt())
                 if (urlc) {
-                    InetAddress.getByName("https://api.lessons.example".replace("https://", ""))
+                    InetAddress.getByName(URI(ApiHost.rewrite("https://api.lessons.example")).host)
                     online = hasTransport
                 }
             } catch (e: UnknownHostException) {

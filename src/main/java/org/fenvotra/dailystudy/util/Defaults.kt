@@ -158,7 +158,7 @@ object Defaults {
      * An empty string means no data. Undecodable JSON is reported to Analytics and yields an empty
      * map, but the stored string is left as is.
      */
-    fun getLessonData(context: Context): Map<String, Day> {
+    fun getLessonData(context: Context): MutableMap<String, Day> {
         val metadata = getPref(LESSON_DATA, "")
         var json = mutableMapOf<String, Day>()
         if (metadata != "") {

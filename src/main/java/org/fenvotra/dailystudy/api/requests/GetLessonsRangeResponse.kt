@@ -62,7 +62,7 @@ class GetLessonsRangeResponse : BaseResponseModel() {
         }
         day.sponsor = Sponsor(dedication?.text, dedication?.url)
         day.ad = Ad(ad?.text, ad?.image, ad?.url)
-        day.israelDifferent = isIsraelDifferent
+        day.isIsraelDifferent = isIsraelDifferent
         // Tracks are sorted by subject, ascending with nulls first, and keyed by title in that
         // order. Items with the same title, or with no title (all keyed "Unknown"), collapse and
         // the last one wins. A null subject becomes 0 and a null subtitle becomes "".
@@ -77,14 +77,14 @@ class GetLessonsRangeResponse : BaseResponseModel() {
                 textUrl = it.text_url,
                 media = it.media?.map { media ->
                     Media(
-                        name = media.title,
-                        file = media.author ?: "Media",
+                        title = media.title,
+                        author = media.author ?: "Media",
                         videoArticleId = media.videoArticleId,
                         audioArticleId = media.audioArticleId,
                         primaryMediaArticleId = media.primaryMediaArticleId,
                         videoStreamingUrl = media.videoStreamingUrl,
                         audioStreamingUrl = media.audioStreamingUrl,
-                        imageStreamingUrl = media.streamingUrl,
+                        streamingUrl = media.streamingUrl,
                         mediaReferences = media.mediaReferences?.associate { mr ->
                             (mr.bitrate ?: 0L) to mr.mediaId
                         } as HashMap<Long, Long>?

@@ -1,0 +1,90 @@
+package org.fenvotra.dailystudy.host
+
+import android.app.job.JobInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+
+import androidx.core.app.JobIntentService
+
+import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+
+import org.fenvotra.dailystudy.services.PlayerService
+import org.fenvotra.dailystudy.services.SyncService
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Host stand-in shared by the start and the tests: the part of Android's work that Robolectric
+ * leaves undone, and nothing of the app's own. It creates the app's real services, hands
+ * PlayerService's binder to bindService and delivers started intents to it, runs JobIntentService
+ * work off the main thread (see HostJobScheduler), and lets the main looper's clock move with
+ * real time while background work settles. WebView page callbacks are HostWebView's part.
+ */
+object Host {
+
+    private val jobWork = Executors.newSingleThreadExecutor()
+    private val runningJobs = AtomicInteger()
+    private var syncService: SyncService? = null
+    var playerService: PlayerService? = null
+        private set
+
+    /** Call before the activity starts, so its bindService finds PlayerService. */
+    fun install() {
+        val app = RuntimeEnvironment.getApplication()
+        syncService = Robolectric.buildService(SyncService::class.java).create().get()
+        val player = Robolectric.buildService(PlayerService::class.java).create().get()
+        playerService = player
+        val component = ComponentName(app, PlayerService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, player.onBind(Intent().setComponent(component)))
+    }
+
+    /** JobScheduler's part: one work item at a time, on a worker thread, as JobIntentService does. */
+    fun enqueueWork(job: JobInfo, work: Intent) {
+        val service = syncService?.takeIf { job.service.className == SyncService::class.java.name } ?: return
+        runningJobs.incrementAndGet()
+        jobWork.execute {
+            try {
+                onHandleWork.invoke(service, work)
+            } finally {
+                runningJobs.decrementAndGet()
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, moving its clock with real time, and delivers started service
+     * intents, until [done] holds (true) or nothing has happened for [quietMillis] (false when
+     * [done] was given), or [timeoutMillis] passed.
+     */
+    fun settle(timeoutMillis: Long = 30_000, quietMillis: Long = 1_500, done: (() -> Boolean)? = null): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val app = RuntimeEnvironment.getApplication()
+        val end = System.nanoTime() + timeoutMillis * 1_000_000
+        var lastBusy = System.nanoTime()
+        while (System.nanoTime() < end) {
+            var busy = runningJobs.get() > 0 || !looper.isIdle
+            looper.idleFor(Duration.ofMillis(20))
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                busy = true
+                if (intent.component?.className == PlayerService::class.java.name) {
+                    playerService?.onStartCommand(intent, 0, 1)
+                }
+            }
+            if (done?.invoke() == true) return true
+            if (busy) lastBusy = System.nanoTime()
+            else if (done == null && System.nanoTime() - lastBusy > quietMillis * 1_000_000) return true
+            Thread.sleep(20)
+        }
+        return done == null
+    }
+
+    private val onHandleWork = JobIntentService::class.java
+        .getDeclaredMethod("onHandleWork", Intent::class.java)
+        .apply { isAccessible = true }
+}
