@@ -3,6 +3,7 @@ package org.fenvotra.dailystudy.host
 import android.app.job.JobInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 
 import androidx.core.app.JobIntentService
@@ -30,28 +31,40 @@ object Host {
     private val jobWork = Executors.newSingleThreadExecutor()
     private val runningJobs = AtomicInteger()
     private var syncService: SyncService? = null
+    private var installed = false
     var playerService: PlayerService? = null
         private set
 
     /** Call before the activity starts, so its bindService finds PlayerService. */
     fun install() {
         val app = RuntimeEnvironment.getApplication()
-        syncService = Robolectric.buildService(SyncService::class.java).create().get()
+        installed = true
+        syncService = null
         val player = Robolectric.buildService(PlayerService::class.java).create().get()
         playerService = player
         val component = ComponentName(app, PlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, player.onBind(Intent().setComponent(component)))
     }
 
-    /** JobScheduler's part: one work item at a time, on a worker thread, as JobIntentService does. */
+    /**
+     * JobScheduler's part: the service is created on the main thread when no work of it is
+     * running, as the system starts a stopped service, and its work items run one at a time on a
+     * worker thread.
+     */
     fun enqueueWork(job: JobInfo, work: Intent) {
-        val service = syncService?.takeIf { job.service.className == SyncService::class.java.name } ?: return
-        runningJobs.incrementAndGet()
-        jobWork.execute {
-            try {
-                onHandleWork.invoke(service, work)
-            } finally {
-                runningJobs.decrementAndGet()
+        if (!installed || job.service.className != SyncService::class.java.name) return
+        val newService = runningJobs.getAndIncrement() == 0
+        Handler(Looper.getMainLooper()).post {
+            if (newService || syncService == null) {
+                syncService = Robolectric.buildService(SyncService::class.java).create().get()
+            }
+            val service = syncService!!
+            jobWork.execute {
+                try {
+                    onHandleWork.invoke(service, work)
+                } finally {
+                    runningJobs.decrementAndGet()
+                }
             }
         }
     }
