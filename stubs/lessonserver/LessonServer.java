@@ -53,7 +53,7 @@ public final class LessonServer {
     record Paragraph(String hebrew, String english) {}
     record Subject(int subject, String title, String hebrewTitle, String unit, int units, int israelShift,
                    int perDay, String description, String publisher, List<String> speakers,
-                   List<Paragraph> paragraphs) {}
+                   List<Paragraph> paragraphs, boolean mixed) {}
     record Link(String text, String url, String image) {}
     record Data(List<Subject> subjects, List<Link> dedications, List<Link> ads) {}
     /** One subject on one day: the section number, its subtitle and whether it is the Israel variant. */
@@ -237,8 +237,10 @@ public final class LessonServer {
             for (int k = 0; k < s.perDay(); k++) {
                 Paragraph p = s.paragraphs().get((l.section() - 1 + k) % s.paragraphs().size());
                 text.add(obj("Title", l.subtitle() + ":" + (k + 1), "Hebrew", p.hebrew(),
-                        "Mixed", "<b>" + p.hebrew() + "</b><br/>" + p.english(), "Native", p.english(),
-                        "HebrewPublisher", s.publisher(), "MixedPublisher", s.publisher(), "NativePublisher", s.publisher()));
+                        "Mixed", s.mixed() ? "<div class=\"co_body article-body cf\"><span lang=\"he\">" + p.hebrew()
+                                + "</span><br/><span class=\"co_verse\">" + p.english() + "</span></div>" : null,
+                        "Native", p.english(), "HebrewPublisher", s.publisher(),
+                        "MixedPublisher", s.mixed() ? s.publisher() : null, "NativePublisher", s.publisher()));
             }
             lessons.add(obj("Date", isoDate(date), "Subject", s.subject(), "Subtitle", l.subtitle(),
                     "Title", s.title(), "Text", text));

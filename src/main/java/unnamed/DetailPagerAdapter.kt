@@ -165,12 +165,11 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             swipeRefreshDetail.apply {
                 setProgressViewEndTarget(false, dpToPixels(240f))
                 setColorSchemeColors(mainActivity.resources.getColor(R.color.colorPrimary, null))
-                // The coroutine switches to Main, so onRefresh always runs on the main thread.
+                // refreshOnlineStatus checks the connection off the main thread and switches to
+                // Main, so onRefresh always runs on the main thread.
                 setOnRefreshListener {
                     GlobalScope.launch {
-                        withContext(Dispatchers.Main) {
-                            vh.onRefresh()
-                        }
+                        refreshOnlineStatus(this@apply, this@DetailPagerAdapter, vh)
                     }
                 }
             }
@@ -445,22 +444,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                 )
                 textBroadcastReceiver = null
             }
-            textBroadcastReceiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    val centerPos: Int = if (isEarliestDate(mainActivity.selectedDate)) 0 else 1
-                    val date = Date().apply {
-                        time = mainActivity.selectedDate.time + (bindingAdapterPosition - centerPos) * 86_400_000L
-                    }
-                    itemBinding.swipeRefreshDetail.isRefreshing = false
-                    // The track may have been null before the sync, so it is looked up again.
-                    if (item == null) item = selectedItem(bindingAdapterPosition - centerPos)
-                    // With no track the receiver stops quietly, and the spinner has already been
-                    // stopped.
-                    val subject = item?.subject ?: return
-                    if (loadLessonText(subject, date, ignoreCache, context)) dataAvailable(date)
-                    else showError()
-                }
-            }
+            textBroadcastReceiver = UpdateReceiver(this@DetailPagerAdapter, this, itemBinding, ignoreCache)
             // The same receiver listens for both actions, and whichever arrives first loads the
             // text.
             LocalBroadcastManager.getInstance(mainActivity).registerReceiver(

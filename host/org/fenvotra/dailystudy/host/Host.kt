@@ -3,6 +3,8 @@ package org.fenvotra.dailystudy.host
 import android.app.job.JobInfo
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 
@@ -18,13 +20,14 @@ import org.fenvotra.dailystudy.services.SyncService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Host stand-in shared by the start and the tests: the part of Android's work that Robolectric
  * leaves undone, and nothing of the app's own. It creates the app's real services, hands
  * PlayerService's binder to bindService and delivers started intents to it, runs JobIntentService
- * work off the main thread (see HostJobScheduler), and lets the main looper's clock move with
- * real time while background work settles. WebView page callbacks are HostWebView's part.
+ * work off the main thread (see HostJobScheduler), puts the device on Wi-Fi, and lets the main
+ * looper's clock move with real time while background work settles. WebView page callbacks are HostWebView's part.
  */
 object Host {
 
@@ -44,6 +47,10 @@ object Host {
         playerService = player
         val component = ComponentName(app, PlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(component, player.onBind(Intent().setComponent(component)))
+        // the device is on Wi-Fi
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
     }
 
     /**

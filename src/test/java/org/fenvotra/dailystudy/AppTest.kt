@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -47,12 +48,13 @@ abstract class AppTest {
     fun startApp(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also { Host.settle() }
 
-    /** The home page at [position] of the pager (1 is the selected day). */
-    fun homePage(activity: MainActivity, position: Int = 1): HomePageBinding {
+    /** The page at [position] of the shown pager, home or lesson (1 is the selected day). */
+    fun page(activity: MainActivity, position: Int = 1): View {
         val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
-        val holder = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!
-        return HomePageBinding.bind(holder.itemView)
+        return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    fun homePage(activity: MainActivity, position: Int = 1) = HomePageBinding.bind(page(activity, position))
 
     /** Every local broadcast with this action from now on. */
     fun broadcasts(action: String): List<Intent> {

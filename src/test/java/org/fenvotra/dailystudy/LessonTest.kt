@@ -1,0 +1,133 @@
+package org.fenvotra.dailystudy
+
+import android.view.MenuItem
+import android.webkit.WebView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
+
+import java.util.Date
+
+import org.fenvotra.dailystudy.databinding.DetailPageBinding
+import org.fenvotra.dailystudy.host.Host
+import org.fenvotra.dailystudy.ui.MainActivity
+import org.fenvotra.dailystudy.util.AppUtil
+import org.fenvotra.dailystudy.util.Defaults
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class LessonTest : AppTest() {
+
+    private lateinit var activity: MainActivity
+    private val webView get() = activity.supportFragmentManager.primaryNavigationFragment!!
+        .childFragmentManager.fragments.first().view!!.let { findWebView(it) }
+
+    private fun findWebView(view: android.view.View): WebView? = view as? WebView
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+
+    private fun html() = webView?.let { shadowOf(it).lastLoadDataWithBaseURL?.data } ?: ""
+
+    private fun detail() = DetailPageBinding.bind(page(activity))
+
+    /** Opens the home list's row of this subject and waits for its text. */
+    private fun openFromHome(row: Int) {
+        activity = startApp().get()
+        homePage(activity).itemList.getChildAt(row).performClick()
+        assertTrue(Host.settle { html().contains("co_content_container") })
+    }
+
+    private fun refresh() {
+        val refresh = detail().swipeRefreshDetail
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun tappingARowOpensTheLessonWithItsDateDescriptionAndText() {
+        openFromHome(2)
+        assertEquals("Proverbs", activity.binding.toolbarTitle.text.toString())
+        assertEquals(activity.lessonDate(activity.selectedDate), detail().date.text.toString())
+        assertTrue(detail().description.text.startsWith("Chapter "))
+        val html = html()
+        assertTrue(html.contains("<span lang=\"he\">") && html.contains("<span class=\"co_verse\">"))
+        assertTrue(html.contains("Stand-in Edition"))
+        assertTrue(html.contains("co_body article-body cf lt-primary"))
+    }
+
+    @Test
+    fun aDrawerTrackOpensItsLessonInTheSubjectsDefaultLanguage() {
+        activity = startApp().get()
+        val menu = activity.binding.navView.menu as MenuBuilder
+        val psalms: MenuItem = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Psalms" }
+        menu.performItemAction(psalms, 0)
+        // Psalms has a mixed text, so the centre toggle (both languages) is the default
+        assertTrue(Host.settle { html().contains("co_body article-body cf lt-both") })
+        assertEquals("Psalms", activity.binding.toolbarTitle.text.toString())
+    }
+
+    @Test
+    fun theToggleSwitchesTheLanguageAndIsRememberedForTheSubject() {
+        openFromHome(0)
+        // Torah Portion has no mixed text and defaults to Hebrew
+        assertTrue(html().contains("lt-he"))
+        detail().toggleButtonLanguage.findViewById<android.view.View>(R.id.toggle_left)!!.performClick()
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("lt-primary"))
+        assertEquals(R.id.toggle_left.toString(), Defaults.getLanguagePreference("1", ""))
+        activity.onBackPressed()
+        Host.settle()
+        homePage(activity).itemList.getChildAt(0).performClick()
+        assertTrue(Host.settle { html().contains("co_body article-body cf lt-primary") })
+    }
+
+    @Test
+    fun swipingShowsTheNextDaysText() {
+        openFromHome(2)
+        val today = html()
+        activity.findViewById<ViewPager2>(R.id.view_pager)!!.setCurrentItem(2, false)
+        val tomorrow = Date(Date().time + Defaults.ONE_DAY_IN_MS)
+        assertTrue(Host.settle { detail().date.text == activity.lessonDate(tomorrow) && html() != today && html().contains("co_content_container") })
+    }
+
+    @Test
+    fun pullToRefreshFetchesTheTextAgainAndShowsTheErrorPageWhenItCannot() {
+        openFromHome(2)
+        val text = AppUtil.textFileForDate(AppUtil.dateKeyFor(Date()), activity)
+        text.delete()
+        refresh()
+        assertTrue(Host.settle { text.exists() })
+        server.stop()
+        text.delete()
+        refresh()
+        assertTrue(Host.settle { html().contains("Error Downloading Text") })
+    }
+
+    @Test
+    fun theTextSizeSettingSetsThePagesFontSize() {
+        Defaults.modifyPref(Defaults.TEXT_SIZE, 2L)
+        openFromHome(2)
+        assertTrue(html().contains("--font-size-iphone: 120%;"))
+    }
+
+    @Test
+    fun theFirstLessonShowsTheSwipeSettingDialogOnceAndItLeadsToSettings() {
+        openFromHome(2)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.settle()
+        assertEquals(R.id.settingsFragment, activity.supportFragmentManager.primaryNavigationFragment!!
+            .let { androidx.navigation.fragment.NavHostFragment.findNavController(it).currentDestination!!.id })
+        activity.actionNavToTrack("Psalms")
+        Host.settle()
+        // no second dialog
+        assertSame(dialog, ShadowDialog.getLatestDialog())
+        assertFalse(dialog.isShowing)
+    }
+}
