@@ -59,7 +59,7 @@ public final class LessonServer {
     /** One subject on one day: the section number, its subtitle and whether it is the Israel variant. */
     record Lesson(Subject s, int section, String subtitle, boolean israel, long epochDay) {}
 
-    private static final int MAX_SKEW_SECONDS = 300, SAMPLE_RATE = 44100, WAV_SECONDS = 8;
+    private static final int MAX_SKEW_SECONDS = 300, SAMPLE_RATE = 8000, WAV_SECONDS = 64;
     private static final Pattern AUTH = Pattern.compile("Signature\\s+time=(-?\\d+),\\s*signature=([0-9a-fA-F]{64})");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
     private static final ObjectMapper JSON = new ObjectMapper()

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 object Host {
 
-    private val jobWork = Executors.newSingleThreadExecutor()
-    private val runningJobs = AtomicInteger()
+    private var jobWork = Executors.newSingleThreadExecutor()
+    private var runningJobs = AtomicInteger()
     private var syncService: SyncService? = null
     private var installed = false
     var playerService: PlayerService? = null
@@ -43,6 +43,8 @@ object Host {
         val app = RuntimeEnvironment.getApplication()
         installed = true
         syncService = null
+        jobWork = Executors.newSingleThreadExecutor()
+        runningJobs = AtomicInteger()
         val player = Robolectric.buildService(PlayerService::class.java).create().get()
         playerService = player
         val component = ComponentName(app, PlayerService::class.java)
@@ -60,17 +62,19 @@ object Host {
      */
     fun enqueueWork(job: JobInfo, work: Intent) {
         if (!installed || job.service.className != SyncService::class.java.name) return
-        val newService = runningJobs.getAndIncrement() == 0
+        val jobs = runningJobs
+        val worker = jobWork
+        val newService = jobs.getAndIncrement() == 0
         Handler(Looper.getMainLooper()).post {
             if (newService || syncService == null) {
                 syncService = Robolectric.buildService(SyncService::class.java).create().get()
             }
             val service = syncService!!
-            jobWork.execute {
+            worker.execute {
                 try {
                     onHandleWork.invoke(service, work)
                 } finally {
-                    runningJobs.decrementAndGet()
+                    jobs.decrementAndGet()
                 }
             }
         }

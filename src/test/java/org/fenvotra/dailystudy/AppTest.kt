@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -36,11 +37,14 @@ abstract class AppTest {
         server.start()
         System.setProperty("dailystudy.api", server.baseUrl())
         Host.install()
+        // Robolectric keeps the external files folder of an earlier test
+        RuntimeEnvironment.getApplication().getExternalFilesDir(null)?.listFiles()?.forEach { it.delete() }
     }
 
     @After
     fun stopServer() {
         server.stop()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     open fun clockOffsetMillis() = 0L
