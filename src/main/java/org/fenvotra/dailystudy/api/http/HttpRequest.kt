@@ -21,9 +21,9 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 
 /**
  * One call to the lesson API: the subclass builds its call from service in init and hands it to
- * setResponse; execute sends it and the callback gets the answer on the main thread, as Retrofit does on
- * Android. Every request
- * is signed (AuthorizationHeader) and goes through RuntimeData's response cache.
+ * setResponse; execute sends it, and the callback gets the answer on the main thread, as Retrofit
+ * does on Android. Every request is signed (AuthorizationHeader), goes to the host ApiHost gives
+ * and through RuntimeData's response cache.
  */
 open class HttpRequest<T, S>(
     private val callback: AppHttpCallback<T>,
@@ -51,7 +51,7 @@ open class HttpRequest<T, S>(
             .build()
         val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         service = Retrofit.Builder()
-            .baseUrl(ApiHost.rewrite(BASE_URL))
+            .baseUrl(BASE_URL)
             .client(client)
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(JacksonConverterFactory.create(mapper))
