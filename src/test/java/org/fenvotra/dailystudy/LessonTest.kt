@@ -73,6 +73,13 @@ class LessonTest : AppTest() {
     }
 
     @Test
+    fun theDefaultLanguageNumbersAreTheToggleIds() {
+        assertEquals(R.id.toggle_center.toString(), AppUtil.getDefaultLanguageForSubject(true, 1L))
+        assertEquals(R.id.toggle_right.toString(), AppUtil.getDefaultLanguageForSubject(false, 1L))
+        assertEquals(R.id.toggle_left.toString(), AppUtil.getDefaultLanguageForSubject(false, 3L))
+    }
+
+    @Test
     fun theToggleSwitchesTheLanguageAndIsRememberedForTheSubject() {
         openFromHome(0)
         // Torah Portion has no mixed text and defaults to Hebrew

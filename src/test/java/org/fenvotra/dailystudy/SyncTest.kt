@@ -40,10 +40,15 @@ class SyncTest : AppTest() {
     fun aDayThatDiffersInIsraelAlsoGetsItsIsraelVariant() {
         // the stub server makes every seventh day (by day number) differ in Israel
         val epochDay = Date().time / Defaults.ONE_DAY_IN_MS
-        val israelDay = AppUtil.dateKeyFor(Date((epochDay + 7 - epochDay % 7 + 7) * Defaults.ONE_DAY_IN_MS), true)
+        val noon = Date((epochDay + 7 - epochDay % 7 + 7) * Defaults.ONE_DAY_IN_MS + Defaults.ONE_DAY_IN_MS / 2)
+        val israelDay = AppUtil.dateKeyFor(noon, true)
         sync(israelDay)
         assertTrue(Host.settle { Defaults.getLessonData(app).containsKey("$israelDay-il") })
         assertTrue(Defaults.getLessonData(app)[israelDay]!!.isIsraelDifferent == true)
+        // with Israel chosen, that day is read under its Israel key, other days under their own
+        Defaults.modifyPref(Defaults.switch_preference_israel, true)
+        assertEquals("$israelDay-il", Defaults.dateKeyFor(noon))
+        assertEquals(AppUtil.dateKeyFor(Date(noon.time + Defaults.ONE_DAY_IN_MS)), Defaults.dateKeyFor(Date(noon.time + Defaults.ONE_DAY_IN_MS)))
     }
 
     @Test
