@@ -7,8 +7,11 @@ import android.content.IntentFilter
 import android.view.View
 
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 
 import lessonserver.LessonServer
@@ -59,6 +62,23 @@ abstract class AppTest {
     }
 
     fun homePage(activity: MainActivity, position: Int = 1) = HomePageBinding.bind(page(activity, position))
+
+    /** The fragment the navigation host shows. */
+    fun shown(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first()
+
+    /** Taps the drawer item with this title. */
+    fun selectInDrawer(activity: MainActivity, title: String) {
+        val menu = activity.binding.navView.menu as MenuBuilder
+        menu.performItemAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }, 0)
+        Host.settle()
+    }
+
+    /** What pulling the layout down does: its refresh listener runs. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
 
     /** Every local broadcast with this action from now on. */
     fun broadcasts(action: String): List<Intent> {

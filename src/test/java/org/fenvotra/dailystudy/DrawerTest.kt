@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ListView
 
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.view.GravityCompat
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
@@ -35,14 +34,6 @@ class DrawerTest : AppTest() {
     private val header get() = NavHeaderMainBinding.bind(activity.binding.navView.getHeaderView(0))
     private val calendar get() = CalendarLayoutBinding.bind(header.calendarView.getChildAt(0))
     private fun key(date: Date) = AppUtil.dateKeyFor(date)
-
-    private fun select(title: String) {
-        val menu = activity.binding.navView.menu as MenuBuilder
-        menu.performItemAction((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title }, 0)
-        Host.settle()
-    }
-
-    private fun shown() = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.first()
 
     @Test
     fun theChevronsMoveTheDateADayAndStopAtTheRangesEnd() {
@@ -83,8 +74,8 @@ class DrawerTest : AppTest() {
     @Test
     fun settingsStoreEachGroupAsOneChoiceAndResyncOnLeavingAfterARegionChange() {
         activity = startApp().get()
-        select("Settings")
-        val settings = shown() as PreferenceFragmentCompat
+        selectInDrawer(activity, "Settings")
+        val settings = shown(activity) as PreferenceFragmentCompat
         fun box(key: String) = settings.findPreference<CheckBoxPreference>(key)!!
         box(Defaults.switch_preference_text_size_large).performClick()
         assertEquals(2L, Defaults.getPref(Defaults.TEXT_SIZE, 0L))
@@ -105,8 +96,8 @@ class DrawerTest : AppTest() {
     @Test
     fun theThemeChoiceSetsTheNightMode() {
         activity = startApp().get()
-        select("Settings")
-        val settings = shown() as PreferenceFragmentCompat
+        selectInDrawer(activity, "Settings")
+        val settings = shown(activity) as PreferenceFragmentCompat
         settings.findPreference<CheckBoxPreference>(Defaults.switch_preference_theme_dark)!!.performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(2L, Defaults.getPref(Defaults.THEME, 0L))
@@ -117,8 +108,8 @@ class DrawerTest : AppTest() {
     fun clearDataEmptiesTheFilesAndStoredLessonsAndUpdatesTheStorageUsed() {
         activity = startApp().get()
         val media = AppUtil.mediaFile(1L, "mp4", activity).apply { writeBytes(ByteArray(2_000_000)) }
-        select("Settings")
-        val settings = shown() as PreferenceFragmentCompat
+        selectInDrawer(activity, "Settings")
+        val settings = shown(activity) as PreferenceFragmentCompat
         assertEquals("1.9 MB", settings.findPreference<androidx.preference.Preference>("storage_used")!!.summary)
         settings.findPreference<androidx.preference.Preference>("switch_clear_data")!!.performClick()
         assertFalse(media.exists() || AppUtil.textFileForDate(key(Date()), activity).exists())
@@ -129,8 +120,8 @@ class DrawerTest : AppTest() {
     @Test
     fun aboutShowsTheVersionAndOpensItsFourLinks() {
         activity = startApp().get()
-        select("About")
-        val list = shown().requireView() as ListView
+        selectInDrawer(activity, "About")
+        val list = shown(activity).requireView() as ListView
         val version = AboutHeaderBinding.bind(list.getChildAt(0)).versionTextview.text.toString()
         assertTrue(version, version.contains("2.2.1") && version.contains("230620017"))
         // (action, address, in a custom tab) of each row's link, read as it opens
@@ -149,11 +140,11 @@ class DrawerTest : AppTest() {
     @Test
     fun sponsorOpensTheBrowserAndReportAnIssueACustomTabWithTheVersion() {
         activity = startApp().get()
-        select("Sponsor a day of learning")
+        selectInDrawer(activity, "Sponsor a day of learning")
         val sponsor = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sponsor.action)
         assertTrue(sponsor.data.toString().startsWith("https://www.lessons.example/5330626"))
-        select("Report an issue")
+        selectInDrawer(activity, "Report an issue")
         val report = shadowOf(activity).nextStartedActivity
         assertTrue(report.hasExtra(CUSTOM_TAB))
         assertTrue(report.data.toString().contains("v2.2.1%20(230620017)%20Report%20an%20Issue"))

@@ -47,9 +47,7 @@ class HomeListTest : AppTest() {
         val text = AppUtil.textFileForDate(AppUtil.dateKeyFor(Date()), activity)
         assertTrue(Host.settle { text.exists() })
         text.delete()
-        val refresh = homePage(activity).swipeRefreshHome
-        val listener = refresh.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
-        (listener as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(homePage(activity).swipeRefreshHome)
         assertTrue(Host.settle { text.exists() })
     }
 

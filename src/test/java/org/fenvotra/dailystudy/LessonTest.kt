@@ -1,11 +1,8 @@
 package org.fenvotra.dailystudy
 
-import android.view.MenuItem
 import android.webkit.WebView
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 
 import java.util.Date
@@ -26,8 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class LessonTest : AppTest() {
 
     private lateinit var activity: MainActivity
-    private val webView get() = activity.supportFragmentManager.primaryNavigationFragment!!
-        .childFragmentManager.fragments.first().view!!.let { findWebView(it) }
+    private val webView get() = findWebView(shown(activity).requireView())
 
     private fun findWebView(view: android.view.View): WebView? = view as? WebView
         ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
@@ -41,12 +37,6 @@ class LessonTest : AppTest() {
         activity = startApp().get()
         homePage(activity).itemList.getChildAt(row).performClick()
         assertTrue(Host.settle { html().contains("co_content_container") })
-    }
-
-    private fun refresh() {
-        val refresh = detail().swipeRefreshDetail
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh)
-        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     @Test
@@ -64,9 +54,7 @@ class LessonTest : AppTest() {
     @Test
     fun aDrawerTrackOpensItsLessonInTheSubjectsDefaultLanguage() {
         activity = startApp().get()
-        val menu = activity.binding.navView.menu as MenuBuilder
-        val psalms: MenuItem = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Psalms" }
-        menu.performItemAction(psalms, 0)
+        selectInDrawer(activity, "Psalms")
         // Psalms has a mixed text, so the centre toggle (both languages) is the default
         assertTrue(Host.settle { html().contains("co_body article-body cf lt-both") })
         assertEquals("Psalms", activity.binding.toolbarTitle.text.toString())
@@ -107,11 +95,11 @@ class LessonTest : AppTest() {
         openFromHome(2)
         val text = AppUtil.textFileForDate(AppUtil.dateKeyFor(Date()), activity)
         text.delete()
-        refresh()
+        pullToRefresh(detail().swipeRefreshDetail)
         assertTrue(Host.settle { text.exists() })
         server.stop()
         text.delete()
-        refresh()
+        pullToRefresh(detail().swipeRefreshDetail)
         assertTrue(Host.settle { html().contains("Error Downloading Text") })
     }
 

@@ -38,8 +38,7 @@ class PlayerTest : AppTest() {
         activity = startApp().get()
         homePage(activity).itemList.getChildAt(0).performClick()
         Host.settle()
-        player = PageFragmentBinding.bind(activity.supportFragmentManager.primaryNavigationFragment!!
-            .childFragmentManager.fragments.first().requireView())
+        player = PageFragmentBinding.bind(shown(activity).requireView())
     }
 
     private fun play() {
