@@ -34,6 +34,7 @@ object Host {
     private var jobWork = Executors.newSingleThreadExecutor()
     private var runningJobs = AtomicInteger()
     private var syncService: SyncService? = null
+    private val syncServices = mutableListOf<SyncService>()
     private var installed = false
     var playerService: PlayerService? = null
         private set
@@ -56,6 +57,19 @@ object Host {
     }
 
     /**
+     * The process ends: the threads of the services created since [install] stop, so that none
+     * runs on into the next test.
+     */
+    fun uninstall() {
+        installed = false
+        jobWork.shutdownNow()
+        syncServices.forEach { it.executorService.shutdownNow() }
+        syncServices.clear()
+        playerService?.onDestroy()
+        playerService = null
+    }
+
+    /**
      * JobScheduler's part: the service is created on the main thread when no work of it is
      * running, as the system starts a stopped service, and its work items run one at a time on a
      * worker thread.
@@ -67,7 +81,7 @@ object Host {
         val newService = jobs.getAndIncrement() == 0
         Handler(Looper.getMainLooper()).post {
             if (newService || syncService == null) {
-                syncService = Robolectric.buildService(SyncService::class.java).create().get()
+                syncService = Robolectric.buildService(SyncService::class.java).create().get().also { syncServices.add(it) }
             }
             val service = syncService!!
             worker.execute {

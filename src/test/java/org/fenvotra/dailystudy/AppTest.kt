@@ -46,6 +46,7 @@ abstract class AppTest {
 
     @After
     fun stopServer() {
+        Host.uninstall()
         server.stop()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }

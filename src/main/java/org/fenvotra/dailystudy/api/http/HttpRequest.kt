@@ -35,7 +35,7 @@ open class HttpRequest<T, S>(
     private var call: Call<T>? = null
 
     init {
-        val client = OkHttpClient.Builder()
+        val client = sharedClient.newBuilder()
             .cache(RuntimeData.getInstance()?.cache)
             .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
@@ -69,5 +69,8 @@ open class HttpRequest<T, S>(
 
     companion object {
         const val BASE_URL = "https://api.fenvotra.org/"
+
+        /** Every request's client is built from this one, so all share its connections and threads. */
+        private val sharedClient = OkHttpClient()
     }
 }
