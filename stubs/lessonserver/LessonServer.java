@@ -124,12 +124,6 @@ public final class LessonServer {
 
     public List<Registration> registrations() { return List.copyOf(registrations); }
 
-    public static void main(String[] args) {
-        LessonServer s = new LessonServer();
-        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
-    }
-
     // ---- dispatch ----
 
     private void handle(HttpExchange ex) throws IOException {

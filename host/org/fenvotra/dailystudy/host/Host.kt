@@ -33,7 +33,7 @@ object Host {
 
     private var jobWork = Executors.newSingleThreadExecutor()
     private var runningJobs = AtomicInteger()
-    private var syncService: SyncService? = null
+    /** The SyncServices created since [install]; the last is the running one. */
     private val syncServices = mutableListOf<SyncService>()
     private var installed = false
     var playerService: PlayerService? = null
@@ -43,7 +43,7 @@ object Host {
     fun install() {
         val app = RuntimeEnvironment.getApplication()
         installed = true
-        syncService = null
+        syncServices.clear()
         jobWork = Executors.newSingleThreadExecutor()
         runningJobs = AtomicInteger()
         val player = Robolectric.buildService(PlayerService::class.java).create().get()
@@ -64,7 +64,6 @@ object Host {
         installed = false
         jobWork.shutdownNow()
         syncServices.forEach { it.executorService.shutdownNow() }
-        syncServices.clear()
         playerService?.onDestroy()
         playerService = null
     }
@@ -80,10 +79,10 @@ object Host {
         val worker = jobWork
         val newService = jobs.getAndIncrement() == 0
         Handler(Looper.getMainLooper()).post {
-            if (newService || syncService == null) {
-                syncService = Robolectric.buildService(SyncService::class.java).create().get().also { syncServices.add(it) }
+            if (newService || syncServices.isEmpty()) {
+                syncServices.add(Robolectric.buildService(SyncService::class.java).create().get())
             }
-            val service = syncService!!
+            val service = syncServices.last()
             worker.execute {
                 try {
                     onHandleWork.invoke(service, work)

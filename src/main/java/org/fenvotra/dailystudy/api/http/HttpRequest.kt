@@ -39,15 +39,6 @@ open class HttpRequest<T, S>(
             .cache(RuntimeData.getInstance()?.cache)
             .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
             .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
-            .addInterceptor { chain ->
-                val url = ApiHost.rewrite(chain.request().url().toString())
-                chain.proceed(
-                    chain.request().newBuilder()
-                        .url(url)
-                        .header("Authorization", AuthorizationHeader.getSignatureAuthorizationHeader(url))
-                        .build()
-                )
-            }
             .build()
         val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         service = Retrofit.Builder()
@@ -70,7 +61,20 @@ open class HttpRequest<T, S>(
     companion object {
         const val BASE_URL = "https://api.fenvotra.org/"
 
-        /** Every request's client is built from this one, so all share its connections and threads. */
-        private val sharedClient = OkHttpClient()
+        /**
+         * Every request's client is built from this one, so all share its connections, threads
+         * and the interceptor that sends each call to ApiHost's host and signs it.
+         */
+        private val sharedClient = OkHttpClient.Builder()
+            .addInterceptor { chain ->
+                val url = ApiHost.rewrite(chain.request().url().toString())
+                chain.proceed(
+                    chain.request().newBuilder()
+                        .url(url)
+                        .header("Authorization", AuthorizationHeader.getSignatureAuthorizationHeader(url))
+                        .build()
+                )
+            }
+            .build()
     }
 }
