@@ -12,6 +12,7 @@ import androidx.core.app.JobIntentService
 
 import java.time.Duration
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.fenvotra.dailystudy.services.PlayerService
@@ -57,13 +58,14 @@ object Host {
     }
 
     /**
-     * The process ends: the threads of the services created since [install] stop, so that none
-     * runs on into the next test.
+     * The process ends: the threads of the services created since [install] stop, and are waited
+     * for, so that none runs on into the next test.
      */
     fun uninstall() {
         installed = false
-        jobWork.shutdownNow()
-        syncServices.forEach { it.executorService.shutdownNow() }
+        val pools = listOf(jobWork) + syncServices.map { it.executorService }
+        pools.forEach { it.shutdownNow() }
+        pools.forEach { it.awaitTermination(10, TimeUnit.SECONDS) }
         playerService?.onDestroy()
         playerService = null
     }
