@@ -56,6 +56,8 @@ class PlayerTest : AppTest() {
         assertTrue(Host.settle { server.mediaLogs().any { it.what == "play" } })
         val play = server.mediaLogs().first { it.what == "play" }
         assertEquals(media.audioArticleId, play.articleId)
+        // a pause is logged only once the play's returned id has arrived
+        assertTrue(Host.settle { Host.playerService!!.currentLogPK == play.logId })
         player.playPauseButton.performClick()
         assertTrue(Host.settle { server.mediaLogs().any { it.what == "pause" } })
         assertEquals(play.logId, server.mediaLogs().first { it.what == "pause" }.logPk)
