@@ -29,13 +29,15 @@ unpack() { # aar-dir classes-dir
 unpack "$t/aar-files" "$t/classes"
 unpack "$t/aar-test-files" "$t/test-classes"
 
-# aapt 1 does not read a few newer resource forms of the libraries
+# aapt 1 does not read a few newer resource forms of the libraries, nor android:lStar (API 31),
+# which the framework it links against lacks
 res_dirs=()
 for d in "$t"/aar/*/res; do
   [ -d "$d" ] || continue
   find "$d" -path '*/values*/*.xml' -exec sed -i -E \
     -e 's/<id name=/<item type="id" name=/g' \
-    -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
+    -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' \
+    -e '/<attr name="android:lStar"/d' {} +
   find "$d" -path '*/layout*/*.xml' -exec sed -i -e 's/="@id\//="@+id\//g' {} +
   res_dirs+=(-S "$d")
 done
@@ -66,7 +68,11 @@ for m in "$t"/aar/*/AndroidManifest.xml; do
     echo "package $pkg;"
     echo "public final class R {"
     for ty in $types; do
-      echo "  public static final class $ty extends org.fenvotra.dailystudy.R.$ty {}"
+      body=
+      # android:lStar is not linked (above): core's colour inflater reads the plain lStar in its place
+      [ "$pkg.$ty" = androidx.core.styleable ] &&
+        body=" public static final int ColorStateListItem_android_lStar = ColorStateListItem_lStar; "
+      echo "  public static final class $ty extends org.fenvotra.dailystudy.R.$ty {$body}"
     done
     echo "}"
   } > "$out"

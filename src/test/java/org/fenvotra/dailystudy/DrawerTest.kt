@@ -91,6 +91,8 @@ class DrawerTest : AppTest() {
         val synced = broadcasts(SyncService.UPDATE_COMPLETE)
         activity.onBackPressed()
         assertTrue(Host.settle { synced.isNotEmpty() })
+        selectInDrawer(activity, "Settings")
+        assertTrue(shown(activity) is PreferenceFragmentCompat)
     }
 
     @Test
