@@ -75,8 +75,9 @@ abstract class AppTest {
         Host.settle()
     }
 
-    /** What pulling the layout down does: its refresh listener runs. */
+    /** What pulling the layout down does: its spinner turns on, then its refresh listener runs. */
     fun pullToRefresh(layout: SwipeRefreshLayout) {
+        layout.isRefreshing = true
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
         (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }

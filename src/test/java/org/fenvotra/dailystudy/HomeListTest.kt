@@ -61,6 +61,7 @@ class HomeListTest : AppTest() {
         server.start(port)
         error.performClick()
         assertTrue(Host.settle { Defaults.getLessonData(activity).containsKey(AppUtil.dateKeyFor(Date())) })
+        assertTrue(Host.settle { homePage(activity).itemList.childCount == 4 })
     }
 }
 

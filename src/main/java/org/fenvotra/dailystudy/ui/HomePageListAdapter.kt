@@ -34,7 +34,7 @@ class HomePageListAdapter(
         onClickListener = View.OnClickListener { v ->
             val item = v.tag as Map.Entry<*, *>
             if (values?.containsKey("Error") == true) { // error entry: retry syncing the lesson data
-                (parentActivity as MainActivity).syncLessonDataIfRequired(false)
+                (parentActivity as MainActivity).syncLessonDataIfRequired(true)
                 Analytics.from(parentActivity)?.sendEvent("tap_error_home", values?.get("Error")?.description,
                     params = hashMapOf(8 to Defaults.dateKeyFor((parentActivity as MainActivity).selectedDate)))
             } else {
