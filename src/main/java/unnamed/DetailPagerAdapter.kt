@@ -165,10 +165,10 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             swipeRefreshDetail.apply {
                 setProgressViewEndTarget(false, dpToPixels(240f))
                 setColorSchemeColors(mainActivity.resources.getColor(R.color.colorPrimary, null))
-                // refreshOnlineStatus checks the connection off the main thread and switches to
-                // Main, so onRefresh always runs on the main thread.
+                // refreshOnlineStatus starts on the main thread and checks the connection off it,
+                // so the spinner and onRefresh always run on the main thread.
                 setOnRefreshListener {
-                    GlobalScope.launch {
+                    GlobalScope.launch(Dispatchers.Main) {
                         refreshOnlineStatus(this@apply, this@DetailPagerAdapter, vh)
                     }
                 }
