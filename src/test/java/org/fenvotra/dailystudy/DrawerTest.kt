@@ -67,8 +67,11 @@ class DrawerTest : AppTest() {
         assertEquals(key(Date(cell.tag as Long)), key(activity.selectedDate))
         assertFalse(activity.binding.drawerLayout.isDrawerOpen(GravityCompat.START))
         assertTrue(calendar.todayButton.isEnabled)
+        // a month away by chevron, Today shows today's month again
+        calendar.monthChevronRight.performClick()
         calendar.todayButton.performClick()
         assertEquals(key(Date()), key(activity.selectedDate))
+        assertEquals(AppUtil.dateFormat(Date(), "MMMM yyyy"), calendar.monthName.text.toString())
     }
 
     @Test

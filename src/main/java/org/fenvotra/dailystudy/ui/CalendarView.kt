@@ -83,9 +83,9 @@ class CalendarView(context: Context, attrs: AttributeSet): CardView(context, att
     // populate dates
     val cells = ArrayList<Date>()
     val currentCalendar = activeCalendar(isHebrew == true)
-    // offsetDate comes first, then the passed date, then the adapter's current selection. A null
-    // isHebrew means Gregorian.
-    currentCalendar.time = offsetDate ?: selectedDate ?: adapter.getSelectedDate()
+    // A passed date comes first, since it clears offsetDate below; then offsetDate, then the
+    // adapter's current selection. A null isHebrew means Gregorian.
+    currentCalendar.time = selectedDate ?: offsetDate ?: adapter.getSelectedDate()
 
     // populate month text
     binding.monthName.text = AppUtil.dateFormat(
