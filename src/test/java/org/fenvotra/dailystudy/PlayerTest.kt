@@ -6,6 +6,7 @@ import android.widget.PopupMenu
 
 import android.app.AlertDialog
 
+import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 
 import java.util.Date
@@ -69,8 +70,14 @@ class PlayerTest : AppTest() {
     fun seekJumpsAndTheSpeedPopupChangeThePlayer() {
         openLesson()
         play()
-        shadowOf(player.seekbar).onSeekBarChangeListener.onProgressChanged(player.seekbar, 30_000, true)
+        // a drag longer than the timer's tick: once released, the bar follows the play again
+        val seekbar = shadowOf(player.seekbar).onSeekBarChangeListener
+        seekbar.onStartTrackingTouch(player.seekbar)
+        seekbar.onProgressChanged(player.seekbar, 30_000, true)
         assertTrue(exo.currentPosition >= 30_000)
+        Host.settle { exo.currentPosition >= 31_500 }
+        seekbar.onStopTrackingTouch(player.seekbar)
+        assertTrue(Host.settle { player.seekbar.progress >= 31_500 })
         player.jumpright.performClick()
         assertTrue(exo.currentPosition >= 40_000)
         player.jumpleft.performClick()
@@ -123,6 +130,21 @@ class PlayerTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.settle()
         assertFalse(file.exists())
+    }
+
+    @Test
+    fun aDownloadAndASpeedChangeFinishWhileSettingsHidesTheLesson() {
+        openLesson()
+        play()
+        val progress = broadcasts(SyncService.MEDIA_DOWNLOAD_PROGRESS)
+        player.downloadbutton.performClick()
+        // the first lesson's dialog opens Settings over it
+        val lesson = shown(activity)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(Host.settle { lesson.view == null })
+        exo.playbackParameters = PlaybackParameters(1.5f)
+        assertTrue(Host.settle { progress.any { it.getLongExtra("percent", 0L) == 100L } })
+        assertEquals("1.5", Defaults.getPref("SPEED_", "1.0"))
     }
 
     @Test

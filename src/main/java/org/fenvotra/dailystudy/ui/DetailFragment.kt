@@ -200,6 +200,7 @@ class DetailFragment : Fragment(), PagerFragment {
         // cleared below.
         shouldUpdateSeekTime = false
         _binding = null
+        pendingView = null
     }
 
     var detailPagerAdapter: DetailPagerAdapter? = null
@@ -555,7 +556,7 @@ class DetailFragment : Fragment(), PagerFragment {
                                 Log.d(TAG, "received media downloaded, exists: ${file.exists()}")
                                 if (intent == null) return
                                 val filename = intent.getStringExtra("filename")
-                                if (filename == file.name && view != null) {
+                                if (filename == file.name) {
                                     updateIsDownloaded()
                                     lbm.unregisterReceiver(this)
                                 }
@@ -606,7 +607,10 @@ class DetailFragment : Fragment(), PagerFragment {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
+                // The timer ended at its first tick during the drag, so it is started again, once.
+                seekTimeHandler.removeCallbacks(updateSeekTime)
                 shouldUpdateSeekTime = true
+                updateSeekTime.run()
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -666,7 +670,7 @@ class DetailFragment : Fragment(), PagerFragment {
                                 8 to Defaults.dateKeyFor(mainActivity.selectedDate),
                                 1 to track.audioArticleId.toString(),
                                 2 to track.title.toString(),
-                                5 to (player.currentPosition / player.duration).toString()
+                                5 to (player.currentPosition.toFloat() / player.duration).toString()
                             )
                         )
                     }
@@ -777,6 +781,7 @@ class DetailFragment : Fragment(), PagerFragment {
         }
     }
 
+    private val seekTimeHandler = Handler(Looper.getMainLooper())
     /**
      * Reschedules itself only while shouldUpdateSeekTime is true. Setting the flag false ends the
      * loop at its next run. The labels show 0:00 when MainActivity is playing a different article.
@@ -809,7 +814,7 @@ class DetailFragment : Fragment(), PagerFragment {
                 // A tick lasts 1000 / speed ms, so the shown time moves about one second of audio
                 // per tick. At 2.0x it waits 500 ms, at 0.5x 2000 ms.
                 val delay = (1.0F / playerSpeed * 1000)
-                Handler(Looper.getMainLooper()).postDelayed(
+                seekTimeHandler.postDelayed(
                     /* r = */ this,
                     /* delayMillis = */ delay.toLong()
                 )
@@ -996,7 +1001,7 @@ class DetailFragment : Fragment(), PagerFragment {
 
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
             super.onPlaybackParametersChanged(playbackParameters)
-            binding.speed.text =
+            _binding?.speed?.text =
                 PlaybackSpeed.fromFloat(playbackParameters.speed).title
             // Persisted for showPlayer to restore.
             Defaults.modifyPref("SPEED_", playbackParameters.speed.toString())
