@@ -122,7 +122,10 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             // 30, so it is ignored.
             detailPageScrollView.getChildAt(0).addOnLayoutChangeListener { _, _, top, _, bottom, _, topOld, _, bottomOld ->
                 if (abs(bottom - bottomOld) <
-                    max(bottom, bottomOld) * .015f) return@addOnLayoutChangeListener
+                    max(bottom, bottomOld) * .015f) {
+                    shouldSaveScrollPct = true
+                    return@addOnLayoutChangeListener
+                }
                 vh.item?.subject?.also { subject ->
                     val pct = Defaults.getScrollPosition(Defaults.dateKeyFor(activity.selectedDate), subject, 0f)
                     if (pct > .01f) {
@@ -131,12 +134,14 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                         val ypos = (detailPageScrollView.getChildAt(0).height * pct).toInt() - 40
                         if (ypos <= 0) return@also
                         Log.d(TAG, "onLayoutChangeListener Scrolling to saved y%: $pct ypos: $ypos bottom:$bottom oldBottom:$bottomOld")
-                        // Saving is turned off while a restore is scheduled, and turned back on at
-                        // the end of this listener.
+                        // Saving is turned off while a restore is scheduled, and turned back on
+                        // once it has scrolled.
                         shouldSaveScrollPct = false
                         Handler(Looper.getMainLooper()).postDelayed({
                             detailPageScrollView.scrollTo(0, ypos)
+                            shouldSaveScrollPct = true
                         }, 100)
+                        return@addOnLayoutChangeListener
                     }
                 }
                 shouldSaveScrollPct = true
@@ -909,8 +914,8 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                 // at 0. After 100 ms the neighbouring pages are rebound.
                 if (itemCount == curItemPos + 2) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        bindingAdapter?.notifyItemChanged(0, null)
-                        bindingAdapter?.notifyItemChanged(2, null)
+                        if (curItemPos == 1) bindingAdapter?.notifyItemChanged(0, null)
+                        bindingAdapter?.notifyItemChanged(curItemPos + 1, null)
                     }, 100)
                 }
             }
@@ -962,8 +967,11 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
         inner class WebAppInterface {
             @JavascriptInterface
             fun scrollTo(y: Float, source: String) {
-                val itemBinding = DetailPageBinding.bind(itemView)
-                itemBinding.detailPageScrollView.scrollTo(0, (itemBinding.detailPageScrollView.getChildAt(0).height * y).toInt())
+                // The page calls this on a WebView thread, and views scroll on the main thread.
+                Handler(Looper.getMainLooper()).post {
+                    val itemBinding = DetailPageBinding.bind(itemView)
+                    itemBinding.detailPageScrollView.scrollTo(0, (itemBinding.detailPageScrollView.getChildAt(0).height * y).toInt())
+                }
                 val analytics = Analytics.from(mainActivity)
                 analytics?.sendEvent(
                     "tap_footnote", "scroll to pct",

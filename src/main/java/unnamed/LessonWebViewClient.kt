@@ -1,6 +1,7 @@
 package unnamed
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
@@ -66,8 +67,12 @@ class LessonWebViewClient(private val activity: MainActivity) : WebViewClientCom
             }
         }
 
-        // Open the url in an external browser
-        view.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        // Open the url in an external browser; a link no installed app opens is ignored.
+        try {
+            view.context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        } catch (e: ActivityNotFoundException) {
+            Log.d(TAG, "no app opens " + request.url)
+        }
         return true
     }
 

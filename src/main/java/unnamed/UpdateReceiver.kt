@@ -40,9 +40,9 @@ class UpdateReceiver(
         adapter.mainActivity.reloadLessonData()
         val itemIndex = if (AppUtil.isEarliestDate(adapter.mainActivity.selectedDate)) 0 else 1
         val date =
-            Date(adapter.mainActivity.selectedDate.time)
-        val newerDateKey = Defaults.dateKeyFor(adapter.mainActivity.selectedDate)
-        // The selection changed since this receiver was built, so it stops listening and ignores
+            Date(adapter.mainActivity.selectedDate.time + 86400000L * (holder.bindingAdapterPosition - itemIndex))
+        val newerDateKey = Defaults.dateKeyFor(date)
+        // The page's day changed since this receiver was built, so it stops listening and ignores
         // the broadcast.
         if (receiverDateKey != newerDateKey) {
             Log.d(adapter.TAG, "listenForUpdates onReceive for date: ${receiverDateKey} while selected date: $newerDateKey")

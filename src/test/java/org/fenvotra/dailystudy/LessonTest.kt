@@ -1,5 +1,7 @@
 package org.fenvotra.dailystudy
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import androidx.appcompat.app.AlertDialog
@@ -17,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -101,6 +104,24 @@ class LessonTest : AppTest() {
         text.delete()
         pullToRefresh(detail().swipeRefreshDetail)
         assertTrue(Host.settle { html().contains("Error Downloading Text") })
+    }
+
+    @Test
+    fun aTappedLinkOpensOutsideTheAppAndOneNoAppOpensIsIgnored() {
+        openFromHome(2)
+        val client = shadowOf(webView).webViewClient
+        fun tap(url: String) = client.shouldOverrideUrlLoading(webView!!, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertTrue(tap("https://example.org/note"))
+        assertEquals(Uri.parse("https://example.org/note"), shadowOf(activity).nextStartedActivity.data)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(tap("unknown-scheme:note"))
     }
 
     @Test
