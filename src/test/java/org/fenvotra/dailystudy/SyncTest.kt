@@ -1,7 +1,13 @@
 package org.fenvotra.dailystudy
 
 import java.io.File
+import java.net.ProtocolException
 import java.util.Date
+
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.Okio
 
 import org.fenvotra.dailystudy.services.SyncService
 import org.fenvotra.dailystudy.util.AppUtil
@@ -11,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 class SyncTest : AppTest() {
@@ -71,5 +78,20 @@ class SyncTest : AppTest() {
         assertFalse(Defaults.getLessonData(app).containsKey(old))
         assertTrue(Defaults.getLessonData(app).containsKey(today))
         assertFalse(oldText.exists())
+    }
+
+    @Test
+    fun aDownloadCutShortLeavesNoFile() {
+        val service = Robolectric.buildService(SyncService::class.java).create().get()
+        val file = AppUtil.textFileForDate(today, app)
+        // the body ends before its declared 10 bytes: quietly, or with OkHttp's error
+        val cut = object : ForwardingSource(Buffer().writeUtf8("[]")) {
+            override fun read(sink: Buffer, byteCount: Long) =
+                super.read(sink, byteCount).also { if (it == -1L) throw ProtocolException("unexpected end of stream") }
+        }
+        for (source in listOf(Buffer().writeUtf8("[]"), Okio.buffer(cut))) {
+            assertFalse(service.writeResponseBodyToDisk(file, ResponseBody.create(null, 10, source)))
+            assertFalse(file.exists())
+        }
     }
 }

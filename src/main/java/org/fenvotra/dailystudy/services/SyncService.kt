@@ -710,16 +710,18 @@ class SyncService: JobIntentService() {
                 outputStream.flush()
 
                 // contentLength() is -1 when the length is unknown, so any complete read counts as
-                // success. A known length that does not match the bytes read returns false.
+                // success. A known length that does not match the bytes read deletes the file and
+                // returns false.
                 return if (fileSize == -1L || fileSize == fileSizeDownloaded) {
                     true
                 } else {
-                    file.name.let { deleteFile(it) }
+                    file.delete()
                     false
                 }
             } catch (e: IOException) {
-                // Any IOException while reading or writing returns false. The finally block closes
-                // both streams.
+                // Any IOException while reading or writing, such as a body cut short, deletes the
+                // file and returns false. The finally block closes both streams.
+                file.delete()
                 return false
             } finally {
                 inputStream?.close()
