@@ -67,6 +67,15 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun destroyingTheServiceReleasesThePlayer() {
+        openLesson()
+        play()
+        val playback = exo.playbackLooper.thread
+        Host.playerService!!.onDestroy()
+        assertTrue(Host.settle(timeoutMillis = 5_000) { !playback.isAlive })
+    }
+
+    @Test
     fun seekJumpsAndTheSpeedPopupChangeThePlayer() {
         openLesson()
         play()

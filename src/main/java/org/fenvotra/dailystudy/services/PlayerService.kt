@@ -142,6 +142,7 @@ class PlayerService : Service() {
         Log.d(TAG, "onDestroy")
 
         playerCleanup()
+        player?.release()
 
         super.onDestroy()
     }
