@@ -2,6 +2,8 @@ package org.fenvotra.dailystudy
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import android.os.Message
 import android.widget.PopupMenu
 
 import android.app.AlertDialog
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 
 class PlayerTest : AppTest() {
 
@@ -47,6 +50,14 @@ class PlayerTest : AppTest() {
         assertTrue(Host.settle { exo.playbackState == Player.STATE_READY && exo.isPlaying })
     }
 
+    /** The position ticks waiting on the main looper. */
+    private fun positionTicks(): Int = Looper.getMainLooper().queue.let { queue ->
+        synchronized(queue) {
+            generateSequence(ReflectionHelpers.getField<Message?>(queue, "mMessages")) { ReflectionHelpers.getField(it, "next") }
+                .count { it.callback?.javaClass?.name?.contains("startPositionTimer") == true }
+        }
+    }
+
     @Test
     fun playStreamsTheSelectedTrackLogsItAndPostsTheNotification() {
         openLesson()
@@ -64,6 +75,15 @@ class PlayerTest : AppTest() {
         assertEquals(play.logId, server.mediaLogs().first { it.what == "pause" }.logPk)
         val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(notifications.any { it.extras.getString("android.title") == media.title })
+    }
+
+    @Test
+    fun pausingAndPlayingAgainLeavesOnePositionTick() {
+        openLesson()
+        play()
+        player.playPauseButton.performClick()
+        play()
+        assertEquals(1, positionTicks())
     }
 
     @Test

@@ -561,11 +561,13 @@ class PlayerService : Service() {
     }
 
     /**
-     * Every tick is 5 s apart and reposts itself only while positionTimerEnabled is true.
+     * Every tick is 5 s apart and reposts itself only while positionTimerEnabled is true. A tick
+     * still waiting from an earlier start is dropped, so one loop runs.
      */
     fun startPositionTimer()
     {
         positionTimerEnabled = true
+        handler.removeCallbacksAndMessages(null)
 
         val runnable: Runnable = object : Runnable {
             override fun run() {
