@@ -25,6 +25,8 @@ import java.io.OutputStream
 import java.util.Date
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import okhttp3.ResponseBody
 
@@ -127,9 +129,10 @@ class SyncService: JobIntentService() {
 
     /**
      * This pool is shared by metadata, text and media requests, retention disk work, and every
-     * follow-up pass.
+     * follow-up pass. Its threads end after a minute idle, so none stay on once the work is done.
      */
-    val executorService: ExecutorService = Executors.newFixedThreadPool(11)
+    val executorService: ExecutorService = (Executors.newFixedThreadPool(11) as ThreadPoolExecutor)
+        .apply { setKeepAliveTime(60L, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     lateinit var mainHandler : Handler
     var currentMetadataDate = ""
     var concurrentDownloads = 0
