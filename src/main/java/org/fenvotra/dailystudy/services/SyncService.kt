@@ -193,8 +193,8 @@ class SyncService: JobIntentService() {
         }
 
         // A request for the date whose metadata is being fetched returns early. The field stays
-        // set until a successful metadata response, or the stored-date shortcut below, resets it
-        // to "".
+        // set until the metadata response, successful or not, or the stored-date shortcut below,
+        // resets it to "".
         synchronized(currentMetadataDate) {
             if (selectedDate == currentMetadataDate) {
                 Log.d(TAG, "onHandleWork $selectedDate but already downloading metadata")
@@ -325,6 +325,7 @@ class SyncService: JobIntentService() {
 
                 override fun onError(errorMessage: String?) {
                     Log.d(TAG, "onError $errorMessage")
+                    currentMetadataDate = ""
                     val analytics = Analytics.from(this@SyncService)
                     analytics?.sendEvent( "error_getting_metadata", "$selectedDate&back=$daysBack&forward=$daysForward: $errorMessage")
                     syncComplete(this@SyncService, backgroundFetchResultFailed, sourceForAnalytics)
