@@ -697,11 +697,12 @@ class SyncService: JobIntentService() {
                         progress = (fileSizeDownloaded / fileSize.toFloat() * 10f).toLong()
                         if (progress != prevProgress) {
                             Log.d(TAG, "media progress ${progress * 10}% : $fileSizeDownloaded / $fileSize ${file.name}")
+                            val percent = progress * 10
                             mainHandler.post {
                                 val intent = Intent(MEDIA_DOWNLOAD_PROGRESS)
                                 intent.putExtra("filename", file.name)
                                 intent.putExtra("filesize", fileSize)
-                                intent.putExtra("percent", progress * 10)
+                                intent.putExtra("percent", percent)
 
                                 LocalBroadcastManager.getInstance(this@SyncService).sendBroadcastSync(intent)
                             }
