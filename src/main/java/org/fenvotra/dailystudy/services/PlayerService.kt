@@ -122,8 +122,8 @@ class PlayerService : Service() {
         Defaults.initSharedPreferences(this)
 
         trackSelector = DefaultTrackSelector(this)
-        trackSelector!!.buildUponParameters()
-            .setMaxVideoSizeSd() // limit video to SD
+        trackSelector!!.setParameters(trackSelector!!.buildUponParameters()
+            .setMaxVideoSizeSd()) // limit video to SD
 
         player = ExoPlayer.Builder(this)
             .setTrackSelector(trackSelector!!)
