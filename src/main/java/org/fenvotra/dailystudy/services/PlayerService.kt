@@ -462,6 +462,7 @@ class PlayerService : Service() {
                 playerNotificationManager!!.setColor(getColor(resGC))
                 playerNotificationManager!!.setColorized(true)
             }
+            typedArray.recycle()
         }
         playerNotificationManager!!.setUseStopAction(true)
         playerNotificationManager!!.setPlayer(player)
