@@ -514,7 +514,7 @@ class PlayerService : Service() {
             // beginning.
             if (playbackState == Player.STATE_ENDED)
             {
-                val mediaId = media?.mediaReferences?.entries?.firstOrNull()?.value ?: 0L
+                val mediaId = getMediaId()
                 MediaPosition.remove(mediaId)
 
                 logFinished()
