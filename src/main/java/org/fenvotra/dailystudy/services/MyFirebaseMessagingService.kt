@@ -92,7 +92,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // Create pending intent for application launching
                 val intentMainActivity = Intent(this, MainActivity::class.java)
-                val pendingIntentMainActivity = PendingIntent.getActivity(this, 0, intentMainActivity, 0)
+                val pendingIntentMainActivity = PendingIntent.getActivity(this, 0, intentMainActivity, PendingIntent.FLAG_IMMUTABLE)
 
                 // The title defaults to the app name and is replaced below when the data carries a
                 // non-null "title".
@@ -125,7 +125,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: Exception) {
             // Any failure while building or posting is only logged, so the message is dropped
             // without a notification.
-            Log.d(LOG_TAG, "invalid json: ")
+            Log.e(LOG_TAG, "could not post the notification", e)
         }
     }
 
