@@ -55,10 +55,9 @@ class GetLessonsRangeResponse : BaseResponseModel() {
             it.jewishDate = jewishDate
             it.gmtDate = date
             // jewishDate is split on "/" and parts 1 and 2 become the display date, so "a/b/c"
-            // gives "b, c". Fewer than three parts throws. A null jewishDate gives the string
-            // "null, null".
+            // gives "b, c". Fewer than three parts throws. A null jewishDate leaves it null.
             val parts = jewishDate?.split("/")
-            it.jewishDisplayDate = parts?.get(1) + ", " + parts?.get(2)
+            it.jewishDisplayDate = parts?.let { p -> p[1] + ", " + p[2] }
         }
         day.sponsor = Sponsor(dedication?.text, dedication?.url)
         day.ad = Ad(ad?.text, ad?.image, ad?.url)
