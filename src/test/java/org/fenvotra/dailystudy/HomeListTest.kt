@@ -13,8 +13,10 @@ import org.fenvotra.dailystudy.host.Host
 import org.fenvotra.dailystudy.util.AppUtil
 import org.fenvotra.dailystudy.util.Defaults
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class HomeListTest : AppTest() {
@@ -24,12 +26,17 @@ class HomeListTest : AppTest() {
 
     @Test
     fun homeListShowsTheDaysLessonsInSubjectOrderWithSponsorAndAd() {
-        val page = homePage(startApp().get())
+        val activity = startApp().get()
+        val page = homePage(activity)
         val rows = rows(page)
         assertEquals(listOf("Torah Portion", "Psalms", "Proverbs", "Ethics of the Fathers"), rows.map { it.idText.text.toString() })
         assertEquals("תורה", rows[0].iconTextOverlay.text.toString())
         assertEquals(View.VISIBLE, page.sponsor.visibility)
         assertTrue(page.adText.isShown || page.adImage.isShown)
+        // a sponsor without a link: a tap opens nothing
+        activity.getSelectedDay()!!.sponsor!!.link = null
+        page.sponsor.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -83,7 +83,8 @@ class AboutFragment : Fragment() {
             .build()
         val builder = CustomTabsIntent.Builder()
             .setColorScheme(CustomTabsIntent.COLOR_SCHEME_SYSTEM)
-            .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, params)
+            .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_LIGHT, params)
+            .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, darkParams)
         val customTabsIntent = builder.build()
 
         // The header is inflated with the activity's inflater and has no parent, so it can be

@@ -45,7 +45,10 @@ class HomeListFragment : Fragment(), PagerFragment {
         binding.viewPager.setCurrentItem(if (AppUtil.isEarliestDate(mainActivity?.selectedDate))  0 else  1,false)
         // The same selection is applied again after a 3 ms delay on the main thread.
         Handler(Looper.getMainLooper()).postDelayed({
-            binding.viewPager.setCurrentItem(if (AppUtil.isEarliestDate(mainActivity?.selectedDate)) 0 else 1, false)
+            // The view may be destroyed before this posted work runs.
+            if (_binding != null) {
+                binding.viewPager.setCurrentItem(if (AppUtil.isEarliestDate(mainActivity?.selectedDate)) 0 else 1, false)
+            }
         }, 3L)
 
         binding.authorSelectorLayer.visibility = View.GONE

@@ -88,6 +88,11 @@ class HomePagerAdapter(private val activity: MainActivity)
 
                 Log.d(TAG, "updating page: $position")
 
+                // A receiver left from an earlier binding of this holder is dropped here too.
+                broadcastReceiver?.let {
+                    LocalBroadcastManager.getInstance(activity).unregisterReceiver(it)
+                }
+
                 dataAvailable(position)
             }
             else {
@@ -127,8 +132,11 @@ class HomePagerAdapter(private val activity: MainActivity)
             val date = Date(time)
 
             //
-            // set up the updated data callback
+            // set up the updated data callback, in place of one still waiting
             //
+            broadcastReceiver?.let {
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(it)
+            }
             broadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     Log.d(TAG, "received update complete page:$position")
@@ -259,8 +267,11 @@ class HomePagerAdapter(private val activity: MainActivity)
                         Analytics.from(activity)?.sendEvent("tap_external_link", "Sponsor: ${selectedDay.sponsor?.link}")
 
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(selectedDay.sponsor?.link)
-                        activity.startActivity(intent)
+                        // A sponsor without a link opens nothing.
+                        selectedDay.sponsor?.link?.let {
+                            intent.data = Uri.parse(it)
+                            activity.startActivity(intent)
+                        }
                     }
                 }
                 else {
@@ -351,7 +362,7 @@ class HomePagerAdapter(private val activity: MainActivity)
                             }
                         })
                         .override(1920)
-                    RoundedCorners(4)
+                        .transform(RoundedCorners(4))
                     glide.into(object : ImageViewTarget<Drawable>(binding.adImage) {
                         override fun setResource(resource: Drawable?) {
                             if (resource != null) {
@@ -386,7 +397,7 @@ class HomePagerAdapter(private val activity: MainActivity)
                 })
 
                 // apply day trakcer
-                binding.itemList.adapter = HomePageListAdapter(activity, selectedDay.tracks?.toSortedMap(compareBy { selectedDay.tracks?.get(it)?.subject }))
+                binding.itemList.adapter = HomePageListAdapter(activity, selectedDay.tracks?.toSortedMap(compareBy({ selectedDay.tracks?.get(it)?.subject }, { it })))
             }
         }
     }
