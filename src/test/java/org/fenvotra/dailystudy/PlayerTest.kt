@@ -25,12 +25,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class PlayerTest : AppTest() {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var player: PageFragmentBinding
     private val exo get() = activity.getPlayer()!!
@@ -39,7 +42,8 @@ class PlayerTest : AppTest() {
 
     /** Opens the Torah Portion lesson (two speakers) and waits for its player. */
     private fun openLesson() {
-        activity = startApp().get()
+        controller = startApp()
+        activity = controller.get()
         homePage(activity).itemList.getChildAt(0).performClick()
         Host.settle()
         player = PageFragmentBinding.bind(shown(activity).requireView())
@@ -93,6 +97,19 @@ class PlayerTest : AppTest() {
         val playback = exo.playbackLooper.thread
         Host.playerService!!.onDestroy()
         assertTrue(Host.settle(timeoutMillis = 5_000) { !playback.isAlive })
+    }
+
+    @Test
+    fun aStoppedScreenNoLongerHearsThePlayer() {
+        openLesson()
+        play()
+        val exo = exo
+        // as on Android, unbinding reports no disconnect
+        shadowOf(activity.application).setUnbindServiceCallsOnServiceDisconnected(false)
+        controller.pause().stop().destroy()
+        exo.seekTo(exo.duration - 500)
+        assertTrue(Host.settle { exo.playbackState == Player.STATE_ENDED })
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -60,6 +60,8 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
@@ -93,9 +95,11 @@ class MainActivity : AppCompatActivity() {
     lateinit var binding: ActivityMainBinding
     var customTabsIntent: CustomTabsIntent? = null
     /**
-     * Two threads, shared by date changes and the downloads they start.
+     * Two threads, shared by date changes and the downloads they start. They end after a minute
+     * idle, so a finished screen leaves none behind.
      */
-    val executorService: ExecutorService = Executors.newFixedThreadPool(2)
+    val executorService: ExecutorService = (Executors.newFixedThreadPool(2) as ThreadPoolExecutor)
+        .apply { setKeepAliveTime(60L, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     private val adaptiveTrackSelectionFactory: AdaptiveTrackSelection.Factory by lazy { AdaptiveTrackSelection.Factory() }
     val activePlayer: BasePlayer?
         get() = player as BasePlayer?
@@ -166,7 +170,9 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         // Unbind from the service
         Log.d("MainActivity", "onStop")
-        // Unbinds the connection made by the latest onStart.
+        // Unbinds the connection made by the latest onStart. The service's player outlives this
+        // screen, so its listener goes too; the next connection adds it again.
+        player?.removeListener(playerEventListener)
         connection?.let { unbindService(it) }
         Defaults.modifyPref("LAST_RUN_TIME", Date().time)
         super.onStop()
