@@ -119,7 +119,7 @@ class DetailFragment : Fragment(), PagerFragment {
 
         // setup AuthorSelectorAdapter
         binding.authorSelectorListView.layoutManager = GridLayoutManager(
-            mainActivity as Context,
+            mainActivity,
             1
         )
 
@@ -223,28 +223,25 @@ class DetailFragment : Fragment(), PagerFragment {
     fun animatePlayer(show: Boolean) {
         if (view == null && pendingView == null) return
 
-        val originY = if (show) 0f else (FLOATING_LAYER_ANIMATION_DISTANCE)
+        val targetY = if (show) 0f else (FLOATING_LAYER_ANIMATION_DISTANCE)
 
         if (playerAnimation != null && playerAnimation?.isRunning == true) {
             if (playerWillShow == show) {
                 return
             }
-            playerAnimation?.currentPlayTime
             playerAnimation?.cancel()
         }
         // Records the target of the running animation, for the check above.
         playerWillShow = show
 
         // side animation
-        ObjectAnimator.ofFloat(binding.trackSelectorButton, "translationY", originY).apply {
-            duration
+        ObjectAnimator.ofFloat(binding.trackSelectorButton, "translationY", targetY).apply {
             interpolator = LinearInterpolator()
             start()
         }
 
         // bottom animation
-        playerAnimation = ObjectAnimator.ofFloat(binding.playerLayer, "translationY", originY).apply {
-            duration
+        playerAnimation = ObjectAnimator.ofFloat(binding.playerLayer, "translationY", targetY).apply {
             interpolator = LinearInterpolator()
             start()
         }
@@ -413,10 +410,10 @@ class DetailFragment : Fragment(), PagerFragment {
 
         val media = item?.media ?: arrayListOf()
         if (media.size <= selectedMediaTrackPosition) return
-        item?.media?.get(selectedMediaTrackPosition)?.mediaReferences?.toSortedMap()?.entries?.firstOrNull()?.value?.toLong()
-            ?.let { res ->
-                val fileName = AppUtil.mediaFile(res, "mp4", mainActivity as Context)
-                val exists = fileName.exists()
+        item?.media?.get(selectedMediaTrackPosition)?.mediaReferences?.toSortedMap()?.entries?.firstOrNull()?.value
+            ?.let { mediaId ->
+                val file = AppUtil.mediaFile(mediaId, "mp4", mainActivity)
+                val exists = file.exists()
                 binding.downloadbutton.setImageResource(
                     if (exists) R.drawable.ic_check_circle else R.drawable.ic_download_cloud
                 )
@@ -431,7 +428,7 @@ class DetailFragment : Fragment(), PagerFragment {
      */
     private fun startListeningForMediaDownloadProgress(filename: String) {
         if (mediaDownloadProgressBroadcastReceiver == null) {
-            val lbm = LocalBroadcastManager.getInstance(mainActivity as Context)
+            val lbm = LocalBroadcastManager.getInstance(mainActivity)
             mediaDownloadProgressBroadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     Log.d(TAG, "received media progress")
@@ -539,9 +536,9 @@ class DetailFragment : Fragment(), PagerFragment {
         binding.downloadbutton.setOnClickListener {
             updateIsDownloaded()
             val mediaTrack = item?.media?.get(selectedMediaTrackPosition)
-            mediaTrack?.mediaReferences?.toSortedMap()?.entries?.firstOrNull()?.value?.toLong()
-                ?.let { trackId ->
-                    val file = AppUtil.mediaFile(trackId, "mp4", mainActivity as Context)
+            mediaTrack?.mediaReferences?.toSortedMap()?.entries?.firstOrNull()?.value
+                ?.let { mediaId ->
+                    val file = AppUtil.mediaFile(mediaId, "mp4", mainActivity)
                     if (!file.exists()) {
                         Analytics.from(mainActivity)?.sendEvent(
                             eventAction = "download",
@@ -569,9 +566,9 @@ class DetailFragment : Fragment(), PagerFragment {
                         mediaDownloadProgressBroadcastReceiver = null
 
                         startListeningForMediaDownloadProgress(file.name)
-                        SyncService.getMediaFile(mainActivity.applicationContext, mediaId = trackId)
+                        SyncService.getMediaFile(mainActivity.applicationContext, mediaId = mediaId)
                     } else {
-                        AlertDialog.Builder(mainActivity as Context)
+                        AlertDialog.Builder(mainActivity)
                             .setTitle("Delete this class?")
                             .setPositiveButton(android.R.string.ok) { _, _ ->
                                 Analytics.from(mainActivity)?.sendEvent(
@@ -716,15 +713,15 @@ class DetailFragment : Fragment(), PagerFragment {
     }
 
     private fun openSpeedPopup(v: View) {
-        val menu = PopupMenu(mainActivity as Context, v)
+        val popup = PopupMenu(mainActivity, v)
         for (speed in PlaybackSpeed.values()) {
-            menu.menu.add(Menu.FIRST, speed.order, speed.order, speed.title)
+            popup.menu.add(Menu.FIRST, speed.order, speed.order, speed.title)
         }
-        menu.setOnMenuItemClickListener { item ->
-            setSpeed(PlaybackSpeed.values()[item.itemId].value)
+        popup.setOnMenuItemClickListener { menuItem ->
+            setSpeed(PlaybackSpeed.values()[menuItem.itemId].value)
             true
         }
-        menu.show()
+        popup.show()
     }
 
     private val playPauseButtonClickListener =
@@ -862,7 +859,7 @@ class DetailFragment : Fragment(), PagerFragment {
         Log.d(TAG, "setupPlayerService alreadySetup:${playerServiceAlreadySetup} $selectedMediaTrackPosition $articleId")
         if (!playerServiceAlreadySetup) {
             PlayerService.preparePlayerService(
-                mainActivity as Context,
+                mainActivity,
                 item?.media?.get(selectedMediaTrackPosition),
                 articleId
             )
@@ -910,14 +907,14 @@ class DetailFragment : Fragment(), PagerFragment {
 
         binding.playPauseButton.setImageDrawable(
             ContextCompat.getDrawable(
-                mainActivity as Context,
+                mainActivity,
                 if (isPlaying) R.drawable.exo_controls_pause else R.drawable.exo_controls_play
             )
         )
         // Round button setup
         binding.playandpause.setImageDrawable(
             ContextCompat.getDrawable(
-                mainActivity as Context,
+                mainActivity,
                 if (isPlaying) R.drawable.exo_controls_pause else R.drawable.ic_play_filled
             )
         )
@@ -1069,7 +1066,7 @@ class DetailFragment : Fragment(), PagerFragment {
         if (view != null) {
             Defaults.modifyPref("LAST_LESSON_SYNC_TIME", 0L)
             updateIsSubscribed()
-            SyncService.getLessonRangeForDate(mainActivity as Context, AppUtil.dateKeyFor(Date()), false, sourceForAnalytics + "Subscribe")
+            SyncService.getLessonRangeForDate(mainActivity, AppUtil.dateKeyFor(Date()), false, sourceForAnalytics + "Subscribe")
             binding.authorSelectorListView.adapter?.notifyItemChanged(listItemPosition)
         }
     }
@@ -1079,8 +1076,7 @@ class DetailFragment : Fragment(), PagerFragment {
      */
     val articleId: Long
         get() {
-            val id = item?.media?.get(selectedMediaTrackPosition)?.audioArticleId
-            return id ?: 0L
+            return item?.media?.get(selectedMediaTrackPosition)?.audioArticleId ?: 0L
         }
 
     /**
