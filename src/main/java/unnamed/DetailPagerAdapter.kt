@@ -112,8 +112,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val itemBinding = DetailPageBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        val rv = itemBinding.root
-        val vh = ViewHolder(rv)
+        val vh = ViewHolder(itemBinding.root)
         itemBinding.date.setOnClickListener { mainActivity.openCalendar() }
         itemBinding.apply {
             detailPageScrollView.getChildAt(0).setOnClickListener { fragment.hideExpandedViews() }
@@ -149,21 +148,21 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             detailPageScrollView.setOnScrollChangeListener(View.OnScrollChangeListener { _, scrollX, scrollY, oldScrollX, oldScrollY ->
                 fragment.hideExpandedViews()
                 if (!shouldSaveScrollPct) return@OnScrollChangeListener
-                val diff = scrollX - oldScrollX
-                val upDiff = scrollY - oldScrollY
+                val xDiff = scrollX - oldScrollX
+                val yDiff = scrollY - oldScrollY
                 // Moves of 1 px are ignored. A move of zero or upward counts as scrolling up for
                 // animatePlayer.
-                if (abs(upDiff) > 1) {
-                    fragment.animatePlayer(upDiff <= 0)
+                if (abs(yDiff) > 1) {
+                    fragment.animatePlayer(yDiff <= 0)
                     vh.item?.subject?.also { subject ->
                         val pct = scrollY.toFloat() / detailPageScrollView.getChildAt(0).height
                         if (scrollY > 5 && pct > 0f)
                             Defaults.setScrollPosition(Defaults.dateKeyFor(activity.selectedDate), subject, pct)
                     }
                 }
-                if (abs(diff) > abs(upDiff)) {
+                if (abs(xDiff) > abs(yDiff)) {
                     //we are scrolling sideways
-                    Log.d(TAG, "scrolling sideways in detail: $diff > $upDiff")
+                    Log.d(TAG, "scrolling sideways in detail: $xDiff > $yDiff")
                 }
             })
 
@@ -198,8 +197,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
      * centre.
      */
     override fun getItemCount(): Int {
-        val edgeDate = AppUtil.isEdgeDate(mainActivity.selectedDate)
-        return if (edgeDate) 2 else 3
+        return if (AppUtil.isEdgeDate(mainActivity.selectedDate)) 2 else 3
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -244,20 +242,19 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             // and 1 otherwise.
             val curItemPos: Int = if (isEarliestDate(mainActivity.selectedDate)) 0 else 1
             val offset = position - curItemPos
-            // One day is 86,400,000 ms. For example, offset -1 gives the selected time minus one
-            // day. With offsets of -1 to 1 the product fits in an Int.
-            val date = Date().apply { time = mainActivity.selectedDate.time + offset * 86_400_000 }
-            var currentDateText = this.displayedTextForDateKey
+            // For example, offset -1 gives the selected time minus one day.
+            val date = Date().apply { time = mainActivity.selectedDate.time + offset * Defaults.ONE_DAY_IN_MS }
+            var webViewDateKey = this.displayedTextForDateKey
              // The client's itemDate names the last date any holder set up on the shared WebView.
              // If another holder has taken it over since, the two keys differ and this holder
              // loads again.
              if (WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_VIEW_CLIENT)) {
-                 currentDateText = (WebViewCompat.getWebViewClient(oneWebview) as LessonWebViewClient)
-                     .itemDate ?: currentDateText
+                 webViewDateKey = (WebViewCompat.getWebViewClient(oneWebview) as LessonWebViewClient)
+                     .itemDate ?: webViewDateKey
              }
             // Skip only when this holder already shows this date and the shared WebView is still
             // set up for the same date.
-            if (position == curItemPos && displayedTextForDateKey == dateKeyFor(date) && currentDateText == displayedTextForDateKey) {
+            if (position == curItemPos && displayedTextForDateKey == dateKeyFor(date) && webViewDateKey == displayedTextForDateKey) {
                 Log.d(TAG, "already displayed text for date:$displayedTextForDateKey")
                 return
             }
@@ -318,19 +315,19 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                         true, "pull_to_refresh_detail"
                     )
                 }
-                val setConstraintSet = ConstraintSet()
+                val constraintSet = ConstraintSet()
                 // The WebView is attached only when it has no parent. Index 3 places it among the
                 // container's children, between the language toggle and afterWebViewSpace.
                 if (oneWebview.parent == null) {
                     itemBinding.webViewContainerConstraintLayout.apply {
                         addView(oneWebview, 3)
-                        setConstraintSet.clone(this)
-                        setConstraintSet.connect(oneWebview.id, ConstraintSet.TOP, itemBinding.toggleButtonLanguageContainer.id, ConstraintSet.BOTTOM, dpToPixels(16f))
-                        setConstraintSet.connect(oneWebview.id, ConstraintSet.BOTTOM, itemBinding.afterWebViewSpace.id, ConstraintSet.TOP, 0)
-                        setConstraintSet.connect(oneWebview.id, ConstraintSet.START, this.id, ConstraintSet.START, 0)
-                        setConstraintSet.connect(oneWebview.id, ConstraintSet.END, this.id, ConstraintSet.END, 0)
-                        setConstraintSet.setVerticalWeight(oneWebview.id, 1f)
-                        setConstraintSet.applyTo(this)
+                        constraintSet.clone(this)
+                        constraintSet.connect(oneWebview.id, ConstraintSet.TOP, itemBinding.toggleButtonLanguageContainer.id, ConstraintSet.BOTTOM, dpToPixels(16f))
+                        constraintSet.connect(oneWebview.id, ConstraintSet.BOTTOM, itemBinding.afterWebViewSpace.id, ConstraintSet.TOP, 0)
+                        constraintSet.connect(oneWebview.id, ConstraintSet.START, this.id, ConstraintSet.START, 0)
+                        constraintSet.connect(oneWebview.id, ConstraintSet.END, this.id, ConstraintSet.END, 0)
+                        constraintSet.setVerticalWeight(oneWebview.id, 1f)
+                        constraintSet.applyTo(this)
                     }
                 }
                 // The client has to carry this date and position before loadData is called,
@@ -409,14 +406,14 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             lessonText = null
             val curItemPos: Int = if (isEarliestDate(mainActivity.selectedDate)) 0 else 1
             val date =
-                Date().apply { time = mainActivity.selectedDate.time + (bindingAdapterPosition - curItemPos) * 86_400_000L }
+                Date().apply { time = mainActivity.selectedDate.time + (bindingAdapterPosition - curItemPos) * Defaults.ONE_DAY_IN_MS }
             itemBinding.date.text = mainActivity.lessonDate(date)
             itemBinding.description.setTextColor(Color.WHITE)
             bindUpdateWebViewClient(bindingAdapterPosition, curItemPos, date)
             displayedTextForDateKey = ""
             blankLoadInProgressForDateKey = dateKeyFor(date)
             oneWebview.loadData("", "html", "utf-8")
-            fun sendSelectItemEvent(date: Date) {
+            fun sendPullToRefreshEvent(date: Date) {
                 val analytics = Analytics.from(activity)
                 analytics?.sendEvent(
                     "pull_to_refresh_detail", params =
@@ -426,7 +423,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                             )
                 )
             }
-            sendSelectItemEvent(date)
+            sendPullToRefreshEvent(date)
             // ignoreCache makes the receiver read the new file instead of the in-memory text.
             listenForUpdates(true)
             SyncService.getLessonRangeForDate(
@@ -508,7 +505,7 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             Log.d(TAG, "checkMixedOptionAvailable item:${fragment.item != null} lessonText:${lessonText != null} hasMixed:${!lessonText?.text?.first()?.mixed.isNullOrBlank()}")
             if (fragment.item == null) return false
             val hasMixed = !lessonText?.text?.first()?.mixed.isNullOrBlank()
-            var isToggled = false
+            var mixedRecorded = false
             if (lessonText != null) {
                 // Records which languages the loaded text offers. When no text is loaded, the
                 // value recorded earlier is used instead.
@@ -518,19 +515,19 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
                     else "native,mixed,hebrew"
                 )
             } else {
-                isToggled = Defaults.getAvailableLanguage(fragment.item!!.subject.toString(), "mixed").contains("mixed")
+                mixedRecorded = Defaults.getAvailableLanguage(fragment.item!!.subject.toString(), "mixed").contains("mixed")
             }
             // The second toggle is shown only when mixed text exists or was recorded for this
             // subject.
-            itemBinding.toggleButtonLanguage.getToggles()[1].toggleView?.visibility = if (hasMixed || isToggled) View.VISIBLE else View.GONE
+            itemBinding.toggleButtonLanguage.getToggles()[1].toggleView?.visibility = if (hasMixed || mixedRecorded) View.VISIBLE else View.GONE
             itemBinding.toggleButtonLanguage.dividerColor =
-                if (hasMixed || isToggled) mainActivity.getColor(R.color.background)
+                if (hasMixed || mixedRecorded) mainActivity.getColor(R.color.background)
                 else Color.TRANSPARENT
             val languagePreference = Defaults.getLanguagePreference(fragment.item!!.subject.toString(), "")
             Log.d(TAG, "checkMixedOptionAvailable selected=mixed:${languagePreference == R.id.toggle_center.toString()} right:${languagePreference == R.id.toggle_right.toString()}")
             when {
                 // without a mixed text, fall back from an unset or mixed preference to a single language
-                (!(hasMixed || isToggled) && (languagePreference == "" || languagePreference == R.id.toggle_center.toString())) -> {
+                (!(hasMixed || mixedRecorded) && (languagePreference == "" || languagePreference == R.id.toggle_center.toString())) -> {
                     // Subject 1 falls back to the right toggle and every other subject to the left
                     // one.
                     val languageButtonToSetToggled = when (fragment.item!!.subject) {
@@ -621,8 +618,8 @@ class DetailPagerAdapter(val activity: MainActivity, val fragment: DetailFragmen
             else text
             // Site-relative links are made absolute, since the page's base URL is not the site.
             text = text?.replace("href=\"/", "href=\"https://www.fenvotra.org/")
-            text = (text ?: "").replace(Regex("src=\"https://w[0-9]*\\.chabad\\.org[^/]*/media/images/([0-9]*\\.)(?:gif|jpg)\"")) { group ->
-                "src=\"https://www.fenvotra.org/media/images/${group.groupValues[1]}webp\""
+            text = (text ?: "").replace(Regex("src=\"https://w[0-9]*\\.chabad\\.org[^/]*/media/images/([0-9]*\\.)(?:gif|jpg)\"")) { match ->
+                "src=\"https://www.fenvotra.org/media/images/${match.groupValues[1]}webp\""
             }
             // Tags in the co: namespace are removed, and the text between them is kept.
             text = text?.replace(Regex("</?co:[^>]*>"), "")

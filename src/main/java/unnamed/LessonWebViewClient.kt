@@ -25,9 +25,6 @@ import org.fenvotra.dailystudy.util.Defaults
 class LessonWebViewClient(private val activity: MainActivity) : WebViewClientCompat() {
     val TAG = "LessonWebViewClient"
 
-    private val mainActivity: MainActivity
-        get() = activity
-
     var itemIndex:Int? = null
     var itemDate:String? = null
 
@@ -46,13 +43,13 @@ class LessonWebViewClient(private val activity: MainActivity) : WebViewClientCom
         Log.d(TAG, "idx:$itemIndex date:$itemDate Not loading url: " + request.url)
 
         val settingsTrackId = Defaults.getPref("SELECTED_LESSON", "")
-        val selectedDay = this.mainActivity.getSelectedDay()
+        val selectedDay = activity.getSelectedDay()
         // The analytics event is sent only when the day, the saved track and analytics are all
         // present. The link opens either way.
         if (selectedDay != null) {
             val selectedTrack = selectedDay.tracks?.get(settingsTrackId)
             if (selectedTrack != null) {
-                val analytics: Analytics? = Analytics.from(mainActivity)
+                val analytics: Analytics? = Analytics.from(activity)
                 if (analytics != null) {
                     val params: HashMap<Int, String> = hashMapOf(
                         4 to (selectedTrack.name ?: ""),

@@ -29,18 +29,17 @@ class UpdateReceiver(
     val receiverItemIndex =
         if (AppUtil.isEarliestDate(adapter.mainActivity.selectedDate)) 0 else 1
     /**
-     * 86400000 ms is one day. With selectedDate D, earliest false and position 2, the offset is 2
-     * - 1 = 1, giving D + 1 day.
+     * With selectedDate D, earliest false and position 2, the offset is 2 - 1 = 1, giving D + 1 day.
      */
     val receiverDate =
-        Date(adapter.mainActivity.selectedDate.time + 86400000L * (holder.bindingAdapterPosition - receiverItemIndex))
+        Date(adapter.mainActivity.selectedDate.time + Defaults.ONE_DAY_IN_MS * (holder.bindingAdapterPosition - receiverItemIndex))
     val receiverDateKey = Defaults.dateKeyFor(receiverDate)
     override fun onReceive(context: Context?, intent: Intent?) {
         // Reloaded first so the selection check and selectedItem below use fresh data.
         adapter.mainActivity.reloadLessonData()
         val itemIndex = if (AppUtil.isEarliestDate(adapter.mainActivity.selectedDate)) 0 else 1
         val date =
-            Date(adapter.mainActivity.selectedDate.time + 86400000L * (holder.bindingAdapterPosition - itemIndex))
+            Date(adapter.mainActivity.selectedDate.time + Defaults.ONE_DAY_IN_MS * (holder.bindingAdapterPosition - itemIndex))
         val newerDateKey = Defaults.dateKeyFor(date)
         // The page's day changed since this receiver was built, so it stops listening and ignores
         // the broadcast.
