@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
             // full reset
             Defaults.resetScrollPositions()  // reset the scroll positions for all days
             // if selected date is not the current lesson date, reset to today
-            if (AppUtil.dateKeyFor(selectedDate) != AppUtil.dateKeyFor(if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 5) Date(Date().time - 86400000L) else Date())) {
+            if (AppUtil.dateKeyFor(selectedDate) != AppUtil.dateKeyFor(if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < Defaults.CUT_OFF_TIME) Date(Date().time - Defaults.ONE_DAY_IN_MS) else Date())) {
                 // Reached only when the selected date is not the lesson date, which before 05:00
                 // is the previous day (at 02:30 on the 10th it is the 9th). The bundle carries the
                 // date from before the reset below.
@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
             val lastPrompt = Defaults.getPref("LAST_AUTH_TIME_ALERT", 0L)
             // Shown at most once an hour. abs makes a clock moved backwards count as elapsed time
             // too, so a device whose time is far off is still alerted again.
-            if (abs(Date().time - lastPrompt) > 3600000L) {
+            if (abs(Date().time - lastPrompt) > Defaults.ONE_HOUR_IN_MS) {
                 AlertDialog.Builder(this).setTitle("Error downloading lessons").setMessage("Please ensure the time on your device is set correctly").setPositiveButton(
                     android.R.string.ok) { _, _ -> }.show()
                 Defaults.modifyPref("LAST_AUTH_TIME_ALERT", Date().time)
@@ -325,11 +325,11 @@ class MainActivity : AppCompatActivity() {
 
     fun tryPresentingLateHourWarning() {
         val todayDate = Date()
-        val isLateInTheEvening = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 5
+        val isLateInTheEvening = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < Defaults.CUT_OFF_TIME
 
         val prevDidOccur = Defaults.getPref("DID_GET_LATE_HOUR_WARNING", false)
         if (!prevDidOccur && isLateInTheEvening) {  // before 5 a.m.
-            val cutoffDate = Date(todayDate.time - 86400000L)
+            val cutoffDate = Date(todayDate.time - Defaults.ONE_DAY_IN_MS)
             val format = SimpleDateFormat("EEEE", Locale.getDefault())
             val message = """
             You are now viewing lessons for ${format.format(cutoffDate)}
@@ -345,11 +345,11 @@ class MainActivity : AppCompatActivity() {
     fun changeToTodayBasedOnCutoff() {
         // lessons update at 5:00 a.m. device time
         var todayDate = Date()
-        val isLateInTheEvening = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 5
+        val isLateInTheEvening = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < Defaults.CUT_OFF_TIME
         if (isLateInTheEvening) {
             tryPresentingLateHourWarning()
             // before 5 a.m., show the lessons of the previous day
-            todayDate = Date(todayDate.time - 86400000L)
+            todayDate = Date(todayDate.time - Defaults.ONE_DAY_IN_MS)
         }
         val reloadListBeforeDownloadWhenNoData = false
         changeDate(0, todayDate, reloadListBeforeDownloadWhenNoData, false, "reset")
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
         if (numDays != 0) {
             // The Int is widened to Long before multiplying, so large offsets do not overflow. -1
             // moves back exactly 24 hours.
-            newDate = Date(selectedDate.time + (numDays * 86400000L))
+            newDate = Date(selectedDate.time + (numDays * Defaults.ONE_DAY_IN_MS))
         } else {
             // With numDays 0 and no date, the current date is kept and still goes through the
             // range check and reload below.
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "resetMenuTracksIfChanged")
         val day = getSelectedDay()
         // Tracks are ordered by their subject value. A missing day gives an empty key set.
-        val tracks = day?.tracks?.toSortedMap(compareBy<String> { day?.tracks?.get(it)?.subject }) ?: run { null }
+        val tracks = day?.tracks?.toSortedMap(compareBy<String> { day?.tracks?.get(it)?.subject })
         val trackKeys: Set<String> = tracks?.keys ?: LinkedHashSet()
         Log.d(TAG, "recentTrackCount: $recentTrackCount, newCount: ${trackKeys.size}")
         // only if track count has changed..
@@ -448,19 +448,19 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "updateMenuDate")
 
         // A color animation
-        val background = AnimatorSet()
+        val textColorAnimatorSet = AnimatorSet()
 
         val textColorEvaluator = ArgbEvaluator()
-        val animator1 =
+        val dayOfWeekAnimator =
             ObjectAnimator.ofInt(headerBinding.dayOfWeek, "textColor", 0, Color.WHITE).apply {
                 setEvaluator(textColorEvaluator)
             }
-        val animator2 =
+        val dayOfMonthAnimator =
             ObjectAnimator.ofInt(headerBinding.dayOfMonth, "textColor", 0, Color.WHITE).apply {
                 setEvaluator(textColorEvaluator)
             }
-        background.playTogether(animator1, animator2)
-        background.setDuration(50).start()
+        textColorAnimatorSet.playTogether(dayOfWeekAnimator, dayOfMonthAnimator)
+        textColorAnimatorSet.setDuration(50).start()
     }
 
     private fun updateCalendar() {
@@ -486,22 +486,22 @@ class MainActivity : AppCompatActivity() {
             } else {  // could not change the date (out of range?)
                 // flash the calendar as an error animation
                 val headerBinding = NavHeaderMainBinding.bind(binding.navView.getHeaderView(0))
-                val hideAnimator =
+                val flashAnimator =
                     ObjectAnimator.ofFloat(headerBinding.calendarView, "alpha", 0.14f, 1f).setDuration(300L)
-                hideAnimator.start()
+                flashAnimator.start()
             }
         }
     }
 
     fun reloadDetail() {
         Log.d(TAG, "reloadDetail")
-        val destId = getDetailNavController().currentDestination
+        val currentDestination = getDetailNavController().currentDestination
         // The fragment is only looked up when a destination exists. With none, the home list is
         // opened instead.
-        val containerChild = if (destId == null) null else supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
-        if (destId == null) {
+        val containerChild = if (currentDestination == null) null else supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
+        if (currentDestination == null) {
             getDetailNavController().navigate(
-                destId?.id ?: R.id.homeListDestination,
+                R.id.homeListDestination,
                 bundleOf("date" to selectedDate),
                 NavOptions.Builder().setLaunchSingleTop(true).build()
             )
@@ -509,7 +509,7 @@ class MainActivity : AppCompatActivity() {
             // Posted because reloadDetail is also called from executor tasks, and fragment work
             // must happen on the main thread.
             Handler(Looper.getMainLooper()).post {
-                (containerChild as PagerFragment).onReloadDetail()
+                containerChild.onReloadDetail()
             }
         }
     }
@@ -548,8 +548,7 @@ class MainActivity : AppCompatActivity() {
         // Only today's calendar date is refreshed, and only when the last sync is over 24 hours
         // old. For example, after a sync at 09:00 yesterday, by 10:00 today 25 hours have passed.
         // Before 05:00 the selected date is normally the previous day, so it does not match here.
-        val timeToRefresh = dateKey == todayKey && elapsedLastSyncTime > 86400000L
-        return timeToRefresh
+        return dateKey == todayKey && elapsedLastSyncTime > Defaults.ONE_DAY_IN_MS
     }
 
     fun reloadLessonData() {
@@ -933,18 +932,18 @@ class MainActivity : AppCompatActivity() {
 
     fun getSelectedDay(daysAhead: Int = 0): Day? {
         // avoid rewriting lessonData when lastAccessed was set within the last day
-        val dateKey = Defaults.dateKeyFor(Date(selectedDate.time + daysAhead * 86400000L))
+        val dateKey = Defaults.dateKeyFor(Date(selectedDate.time + daysAhead * Defaults.ONE_DAY_IN_MS))
         val dayData = lessonData?.get(dateKey)
         if (dayData != null) {
             // update lastAccessed if it's unset for the selected day, or older than a day
-            if ((daysAhead == 0 && dayData.lastAccessed == null) || (dayData.lastAccessed ?: 0L) < Date().time - 86400000L) {
+            if ((daysAhead == 0 && dayData.lastAccessed == null) || (dayData.lastAccessed ?: 0L) < Date().time - Defaults.ONE_DAY_IN_MS) {
                 // The change is made on a copy loaded from preferences and stored back whole as
                 // JSON.
-                val lessonData1 = Defaults.getLessonData(this)
-                val dayData1 = lessonData1[dateKey]
-                dayData1?.lastAccessed = Date().time
-                val writer = ObjectMapper().writeValueAsString(lessonData1)
-                Defaults.modifyPref("LESSON_DATA", writer)
+                val storedLessonData = Defaults.getLessonData(this)
+                val storedDayData = storedLessonData[dateKey]
+                storedDayData?.lastAccessed = Date().time
+                val lessonDataJson = ObjectMapper().writeValueAsString(storedLessonData)
+                Defaults.modifyPref("LESSON_DATA", lessonDataJson)
             }
         }
         return dayData
@@ -960,8 +959,8 @@ class MainActivity : AppCompatActivity() {
 
     fun menuDate(date: Date): String {
         val englishDate = AppUtil.dateFormat(date, "MMMM d")
-        val greg = AppUtil.dateFormat(date, "d MMMM", true)
-        val withBullet = greg + " • " + englishDate
+        val hebrewDate = AppUtil.dateFormat(date, "d MMMM", true)
+        val withBullet = hebrewDate + " • " + englishDate
         // If the English date comes out empty, the whole result is the empty string.
         return if (englishDate != "") {
             withBullet
@@ -973,9 +972,9 @@ class MainActivity : AppCompatActivity() {
     fun lessonDate(date: Date): String {
         // get for example, August 17, 2021
         val englishDate = AppUtil.dateFormat(date, "MMMM d, yyyy")
-        val greg = AppUtil.dateFormat(date, "d MMMM", true)
+        val hebrewDate = AppUtil.dateFormat(date, "d MMMM", true)
         // Tuesday, 17 Av 5781 • August 17, 2021
-        val withBullet = englishDayOfWeek(date) + ", " + greg + " • " + englishDate
+        val withBullet = englishDayOfWeek(date) + ", " + hebrewDate + " • " + englishDate
         return if (englishDate != "") {
             withBullet
         } else {
@@ -1002,7 +1001,7 @@ class MainActivity : AppCompatActivity() {
     // Media Player Service
     fun setupServiceConnection() {
         connection = object : ServiceConnection {
-            override fun onServiceConnected(p0: ComponentName, service: IBinder) {
+            override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 Log.d(TAG, "onServiceConnected")
                 // Other binder types are ignored and leave the player unset.
                 if (service !is PlayerServiceBinder) return
@@ -1013,7 +1012,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(name: ComponentName) {
                 Log.d(TAG, "onServiceDisconnected")
                 System.out.println("onServiceDisconnected")
                 // Only the player is cleared. playerServiceBinder keeps its last value.
