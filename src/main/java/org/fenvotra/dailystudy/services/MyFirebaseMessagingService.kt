@@ -10,7 +10,6 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import java.util.Objects
 
 import org.fenvotra.dailystudy.R
 import org.fenvotra.dailystudy.api.callback.AppHttpCallback
@@ -102,11 +101,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentTitle(resources.getString(R.string.app_name))
 
                 if (alert.containsKey("title") && alert["title"] != null) {
-                    builder.setContentTitle(Objects.requireNonNull(alert["title"]).toString())
+                    builder.setContentTitle(alert["title"]!!)
                 }
 
                 if (alert.containsKey("message") && alert["message"] != null) {
-                    builder.setContentText(Objects.requireNonNull(alert["message"]).toString())
+                    builder.setContentText(alert["message"]!!)
                     // The collapsed notification shows the text on one line, and BigTextStyle
                     // shows the full message when expanded.
                     builder.setStyle(NotificationCompat.BigTextStyle().bigText(alert["message"].toString()))

@@ -108,13 +108,11 @@ class PlayerService : Service() {
     {
         // Uses the first non-null URL in the order streamingUrl, audioStreamingUrl,
         // videoStreamingUrl. The result is an empty string when none is set or there is no media.
-        var streamingUrl = (
+        return (
                 if (media != null && media!!.streamingUrl != null) media!!.streamingUrl
                 else if (media != null && media!!.audioStreamingUrl != null) media!!.audioStreamingUrl
                 else if (media != null && media!!.videoStreamingUrl != null) media!!.videoStreamingUrl
-                else "")
-
-        return streamingUrl as String
+                else "") as String
     }
 
     override fun onCreate() {
@@ -454,12 +452,12 @@ class PlayerService : Service() {
             playerNotificationManager = builder.build()
             playerNotificationManager!!.setSmallIcon(R.drawable.ic_notification_icon)
 
-            // The notification is colored only when the theme defines the first attribute of
-            // iconStyleable.
+            // The notification is colored only when the theme defines iconStyleable's
+            // notificationIconColor.
             val typedArray = context.theme.obtainStyledAttributes(null, R.styleable.iconStyleable, 0, 0)
-            if (typedArray.hasValue(0)) {
-                val resGC = typedArray.getResourceId(0, 0)
-                playerNotificationManager!!.setColor(getColor(resGC))
+            if (typedArray.hasValue(R.styleable.iconStyleable_notificationIconColor)) {
+                val colorResId = typedArray.getResourceId(R.styleable.iconStyleable_notificationIconColor, 0)
+                playerNotificationManager!!.setColor(getColor(colorResId))
                 playerNotificationManager!!.setColorized(true)
             }
             typedArray.recycle()
@@ -599,7 +597,7 @@ class PlayerService : Service() {
 
         val millis = getActivePlayer()!!.currentPosition
         // Integer division truncates to whole seconds, so 12,999 ms becomes 12.
-        val newPosition = (millis / 1000 - 0)
+        val newPosition = millis / 1000
         if (newPosition != lastPosition)  // only when the position in seconds changed
         {
             lastPosition = newPosition
@@ -607,11 +605,10 @@ class PlayerService : Service() {
 
             val durationInSeconds = (getActivePlayer()!!.duration / 1000).toInt()
 
-            val position: Long = lastPosition
             if (newPosition < POSITION_MINIMUM_TIME || newPosition > durationInSeconds - POSITION_MAXIMUM_TIME)
                 MediaPosition.remove(getMediaId())
             else
-                MediaPosition.set(getMediaId(), position)
+                MediaPosition.set(getMediaId(), lastPosition)
         }
     }
 
@@ -656,10 +653,9 @@ class PlayerService : Service() {
                 }
                 else if (what == LogEvent.Play)
                 {
-                    var errMessage = response.message()
                     val analytics = Analytics.from(this@PlayerService)
                     if (analytics != null) {
-                        analytics.sendEvent("error_with_media", "error_logging_play: " + errMessage, null, media)
+                        analytics.sendEvent("error_with_media", "error_logging_play: " + response.message(), null, media)
                     }
                 }
             }

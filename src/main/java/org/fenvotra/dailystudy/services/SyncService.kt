@@ -388,7 +388,7 @@ class SyncService: JobIntentService() {
     }
 
     fun enforceRetentionPolicy() {
-        val currentKeysToKeep = mutableSetOf<String>()
+        val fileNamesToKeep = mutableSetOf<String>()
         val retentionDates = AppUtil.retentionDateKeyRange()
         val downloadDates = AppUtil.downloadDateKeyRange()
         // 259,200,000 ms = 3 × 86,400,000.
@@ -408,7 +408,7 @@ class SyncService: JobIntentService() {
         // for days kept only by the retention range is deleted.
         lessonData.forEach { dayEntry ->
 
-            currentKeysToKeep.add(AppUtil.textFileForDate(dayEntry.key, this).name)
+            fileNamesToKeep.add(AppUtil.textFileForDate(dayEntry.key, this).name)
             for ((_, track) in (dayEntry.value.tracks ?: hashMapOf()).filter {
                 downloadDates.contains(dayEntry.key.replace("-il", "")) ||
                 (dayEntry.value.lastAccessed ?: 0L) > threeDaysAgo
@@ -416,7 +416,7 @@ class SyncService: JobIntentService() {
                 // Only the first media reference of each item is checked, and its name is kept
                 // only if the file already exists.
                 track.media?.forEach { it.mediaReferences?.toList()?.firstOrNull()?.second?.let {extractedReference -> AppUtil.mediaFile(extractedReference, "mp4", this)}?.let {mediaFile -> if (mediaFile.exists()) {
-                    currentKeysToKeep.add(mediaFile.name)
+                    fileNamesToKeep.add(mediaFile.name)
                 } }
                 }
             }
@@ -427,7 +427,7 @@ class SyncService: JobIntentService() {
 
             // Every file in the external files directory whose name is not in the keep set is
             // deleted, whether or not this service wrote it.
-            File("${this.getExternalFilesDir(null)}").listFiles()?.filterNot { currentKeysToKeep.contains(it.name) }?.forEach {
+            File("${this.getExternalFilesDir(null)}").listFiles()?.filterNot { fileNamesToKeep.contains(it.name) }?.forEach {
                 Log.d(TAG, "deleting: ${it.name}")
                 it.delete()
             }
@@ -562,8 +562,8 @@ class SyncService: JobIntentService() {
                 trackGroup.value.media?.filter {
                     // Subscription is checked against the track's subject (0 when missing) and the
                     // media author ("" when missing).
-                    val tagsFallback = trackGroup.value.subject ?: 0L
-                    Defaults.isSubscribed(tagsFallback, it.author ?: "")
+                    val subject = trackGroup.value.subject ?: 0L
+                    Defaults.isSubscribed(subject, it.author ?: "")
                 }?.forEach {
                     it.mediaReferences?.toList()?.firstOrNull()?.second?.let {articleId -> mediaArticleIds.add(articleId)}
                 }
@@ -672,7 +672,7 @@ class SyncService: JobIntentService() {
                 val fileSize = body.contentLength()
 
 
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 var fileSizeDownloaded: Long = 0
                 var progress = 0L
 
@@ -681,13 +681,13 @@ class SyncService: JobIntentService() {
                 var prevProgress = 0L
 
                 while (true) {
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream.read(buffer)
 
                     if (read == -1) {
                         break
                     }
 
-                    outputStream!!.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
 
                     fileSizeDownloaded += read.toLong()
                     // Progress is broadcast only for bodies over 500,000 bytes, in 10% steps, and
