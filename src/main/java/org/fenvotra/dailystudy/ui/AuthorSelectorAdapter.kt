@@ -44,15 +44,14 @@ class AuthorSelectorAdapter(
 
     override fun onBindViewHolder(holder: AuthorSelectorViewHolder, position: Int) {
         selectedTrack?.media?.get(position)?.let {
-            holder.author1.text = it.author
-            holder.author2.text = it.title
+            holder.authorView.text = it.author
+            holder.titleView.text = it.title
 
             // Check if already subscribed and change button text if so
             val subscribed = Defaults.isSubscribed(selectedTrack.subject ?: 0, it.author ?: "")
             // The state is read from Defaults, keyed by subject (0 if null) and author ("" if
             // null).
-            val buttonText = if (subscribed) "Subscribed" else "Subscribe"
-            holder.subscribeButton.text = buttonText
+            holder.subscribeButton.text = if (subscribed) "Subscribed" else "Subscribe"
             holder.subscribeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0,
                 0,
@@ -73,8 +72,8 @@ class AuthorSelectorAdapter(
     }
 
     inner class AuthorSelectorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val author1: TextView = bindingListItem.trackListItemAuthor
-        val author2: TextView = bindingListItem.trackListItemLesson
+        val authorView: TextView = bindingListItem.trackListItemAuthor
+        val titleView: TextView = bindingListItem.trackListItemLesson
         val subscribeButton: CheckBox = bindingListItem.subscribedButton
     }
 }

@@ -133,8 +133,8 @@ class CalendarView(context: Context, attrs: AttributeSet): CardView(context, att
         updateCalendar(isHebrew = binding.tabs.selectedTabPosition == 1)
       }
 
-      override fun onTabUnselected(p0: TabLayout.Tab?) {}
-      override fun onTabReselected(p0: TabLayout.Tab?) {}
+      override fun onTabUnselected(tab: TabLayout.Tab?) {}
+      override fun onTabReselected(tab: TabLayout.Tab?) {}
     })
 
     binding.monthChevronLeft.setOnClickListener {

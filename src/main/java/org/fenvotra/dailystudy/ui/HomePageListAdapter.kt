@@ -36,7 +36,7 @@ class HomePageListAdapter(
             if (values?.containsKey("Error") == true) { // error entry: retry syncing the lesson data
                 (parentActivity as MainActivity).syncLessonDataIfRequired(true)
                 Analytics.from(parentActivity)?.sendEvent("tap_error_home", values?.get("Error")?.description,
-                    params = hashMapOf(8 to Defaults.dateKeyFor((parentActivity as MainActivity).selectedDate)))
+                    params = hashMapOf(8 to Defaults.dateKeyFor(parentActivity.selectedDate)))
             } else {
                 val mainActivity = parentActivity as MainActivity
                 mainActivity.actionNavToTrack(item.key as String)

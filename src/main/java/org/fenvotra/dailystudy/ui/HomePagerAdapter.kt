@@ -9,8 +9,6 @@ import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.ShapeDrawable
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.text.Html
 import android.text.Spanned
 import android.text.SpannedString
@@ -70,7 +68,7 @@ class HomePagerAdapter(private val activity: MainActivity)
             // With initialPosition 1, page 0 is the day before, page 1 the selected day and page 2
             // the day after. At the earliest date initialPosition is 0, so page 0 is the selected
             // day.
-            val time : Long = (mainActivity?.selectedDate?.time ?: Date().time) + (86400 * 1000L) * (position - initialPosition)
+            val time : Long = (mainActivity?.selectedDate?.time ?: Date().time) + Defaults.ONE_DAY_IN_MS * (position - initialPosition)
 
             val date = Date(time)
             binding.dayOfWeek.text = mainActivity?.englishDayOfWeek(date).toString()
@@ -128,7 +126,7 @@ class HomePagerAdapter(private val activity: MainActivity)
 
             val initialPosition = if (!AppUtil.isEarliestDate(mainActivity?.selectedDate)) 1 else 0
             val time: Long = (mainActivity?.selectedDate?.time
-                ?: Date().time) + (86400 * 1000) * (position - initialPosition)
+                ?: Date().time) + Defaults.ONE_DAY_IN_MS * (position - initialPosition)
             val date = Date(time)
 
             //
@@ -208,7 +206,7 @@ class HomePagerAdapter(private val activity: MainActivity)
             // sync lessons for selected date
             val initialPosition = if (!AppUtil.isEarliestDate(mainActivity?.selectedDate)) 1 else 0
 
-            val time : Long = (mainActivity?.selectedDate?.time ?: Date().time) + (86400 * 1000L) * (bindingAdapterPosition - initialPosition)
+            val time : Long = (mainActivity?.selectedDate?.time ?: Date().time) + Defaults.ONE_DAY_IN_MS * (bindingAdapterPosition - initialPosition)
             val date = Date(time)
 
             SyncService.getLessonRangeForDate(activity, AppUtil.dateKeyFor(date), true, "home")
@@ -238,11 +236,11 @@ class HomePagerAdapter(private val activity: MainActivity)
                 val currentCalendar = Calendar.getInstance()
                 // Before 05:00 the previous day counts as today. For example, 03:30 on the 10th
                 // gives the key for the 9th.
-                val currentDate = if (currentCalendar.get(Calendar.HOUR_OF_DAY) < 5) Date(currentCalendar.time.time - (86400 * 1000L)) else currentCalendar.time
+                val currentDate = if (currentCalendar.get(Calendar.HOUR_OF_DAY) < Defaults.CUT_OFF_TIME) Date(currentCalendar.time.time - Defaults.ONE_DAY_IN_MS) else currentCalendar.time
                 val currentDateKey = AppUtil.dateKeyFor(currentDate)
 
                 // Compares the date shown on this page, not the selected date, with today.
-                val isToday = currentDateKey == Defaults.dateKeyFor(Date(selectedDate!!.time + (position - initialPosition) * (86400 * 1000L)))
+                val isToday = currentDateKey == Defaults.dateKeyFor(Date(selectedDate.time + (position - initialPosition) * Defaults.ONE_DAY_IN_MS))
                 val isSelectedDateToday = selectedDateKey == currentDateKey
 
                 // show sponsor if sponsor text was provided
@@ -345,7 +343,6 @@ class HomePagerAdapter(private val activity: MainActivity)
                                 isFirstResource: Boolean
                             ) : Boolean
                             {
-                                val handler = Handler(Looper.getMainLooper())
                                 binding.adImage.visibility = View.GONE
                                 layoutAd()
 

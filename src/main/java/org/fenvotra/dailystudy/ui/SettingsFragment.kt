@@ -44,7 +44,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
      * The order must match the stored THEME index. On API 29+ the values are system=0, light=1 and
      * dark=2. Below API 29 there is no system entry, so light=0 and dark=1.
      */
-    private val themeArray = if (Build.VERSION.SDK_INT >= 29) {
+    private val themeArray = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         arrayOf(
             "switch_preference_theme_system",
             "switch_preference_theme_light",
@@ -79,7 +79,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.settings, rootKey)
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             preferenceScreen.removePreferenceRecursively("switch_preference_theme_system")
         }
         updateStorageSummary()
@@ -104,7 +104,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         findPreference<CheckBoxPreference>("switch_preference_text_size_large")?.isChecked =
             Defaults.getPref("TEXT_SIZE", 0L) == 2L
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             findPreference<CheckBoxPreference>("switch_preference_theme_system")?.isChecked =
                 Defaults.getPref("THEME", 0L) == 0L
         }
@@ -119,8 +119,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             // delete media
             val pathname = context?.getExternalFilesDir(null).toString()
             val dir = File(pathname)
-            val oldLessonsArray = dir.listFiles()
-            oldLessonsArray?.forEach { file: File ->
+            dir.listFiles()?.forEach { file: File ->
                 Log.d(TAG, "deleting: " + file.name)
                 file.delete()
             }
@@ -258,7 +257,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             }
             themeArray.contains(key) -> {
                 toggleCheckboxPreference(key, themeArray)
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (key == "switch_preference_theme_light") {
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                     } else if (key == "switch_preference_theme_dark") {

@@ -24,6 +24,7 @@ import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import org.fenvotra.dailystudy.R
 import org.fenvotra.dailystudy.api.ApiHost
 
 @Keep
@@ -44,24 +45,24 @@ object AppUtil {
             val connectivityManager =
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = connectivityManager.activeNetwork
-            val activeNetwork = connectivityManager.getNetworkCapabilities(network)
+            val capabilities = connectivityManager.getNetworkCapabilities(network)
 
             // Only cellular, Wi-Fi and ethernet connections count as usable
             var hasTransport = true
             // With no active network the capabilities are null, so hasTransport stays true and
             // only the probes below decide.
-            if (activeNetwork != null
-                && !activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                && !activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                && !activeNetwork.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+            if (capabilities != null
+                && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                && !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
             ) {
                 Log.i("Internet", "NetworkCapabilities.TRANSPORT_CELLULAR")
                 hasTransport = false
             }
             try {
                 // With the API setting, both probes go to its server.
-                val urlc = InetAddress.getByName(ApiHost.override?.let { URI(it).host } ?: "1.1.1.1").isReachable(TimeUnit.SECONDS.toMillis(3).toInt())
-                if (urlc) {
+                val reachable = InetAddress.getByName(ApiHost.override?.let { URI(it).host } ?: "1.1.1.1").isReachable(TimeUnit.SECONDS.toMillis(3).toInt())
+                if (reachable) {
                     InetAddress.getByName(URI(ApiHost.rewrite("https://api.lessons.example")).host)
                     online = hasTransport
                 }
@@ -145,11 +146,11 @@ object AppUtil {
             daysAhead = daysAhead.coerceAtLeast(minDays)
             daysBehind = daysBehind.coerceAtLeast(minDays)
         }
-        return LongRange(now - daysBehind.times(86400000L), now + daysAhead.times(86400000L))
+        return LongRange(now - daysBehind.times(Defaults.ONE_DAY_IN_MS), now + daysAhead.times(Defaults.ONE_DAY_IN_MS))
     }
 
     private fun dateKeyRange(minDays: Int = 0): Set<String> =
-        timeRange(minDays).step(86400000L).map { dateKeyFor(Date(it)) }.toSet()
+        timeRange(minDays).step(Defaults.ONE_DAY_IN_MS).map { dateKeyFor(Date(it)) }.toSet()
 
 
     fun dateKeyFor(date: Date, isGMT: Boolean = false): String =
@@ -204,8 +205,8 @@ object AppUtil {
         ) + " " + units[digitGroups]
     }
 
-    fun getDefaultLanguageForSubject(hasMixed: Boolean, subject: Long?): String = if (hasMixed) "2131362421"
-        else if (subject != null && subject == 1L) "2131362423"
-        else "2131362422"
+    fun getDefaultLanguageForSubject(hasMixed: Boolean, subject: Long?): String = if (hasMixed) R.id.toggle_center.toString()
+        else if (subject != null && subject == 1L) R.id.toggle_right.toString()
+        else R.id.toggle_left.toString()
 
 }

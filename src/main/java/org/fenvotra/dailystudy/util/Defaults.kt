@@ -219,9 +219,9 @@ object Defaults {
      * This is a read-modify-write of the whole map. Two concurrent callers can lose one update.
      */
     fun setLanguagePreference(key: String, value: String) {
-        val obj = getLanguagePreferences()
-        obj[key] = value
-        modifyPref(LANGUAGE_PREFERENCE_DATA, ObjectMapper().writeValueAsString(obj))
+        val languagePreferences = getLanguagePreferences()
+        languagePreferences[key] = value
+        modifyPref(LANGUAGE_PREFERENCE_DATA, ObjectMapper().writeValueAsString(languagePreferences))
     }
 
     private fun getAvailableLanguages(): MutableMap<String, String> {
@@ -245,9 +245,9 @@ object Defaults {
     }
 
     public fun setAvailableLanguage(key: String, value: String) {
-        val obj = getAvailableLanguages()
-        obj[key] = value
-        modifyPref(AVAILABLE_LANGUAGE_DATA, ObjectMapper().writeValueAsString(obj))
+        val availableLanguages = getAvailableLanguages()
+        availableLanguages[key] = value
+        modifyPref(AVAILABLE_LANGUAGE_DATA, ObjectMapper().writeValueAsString(availableLanguages))
     }
 
     private fun getScrollPosition(): MutableMap<String, Float> {
@@ -275,9 +275,9 @@ object Defaults {
     }
 
     fun setScrollPosition(dateKey: String, lesson: Long, value: Float) {
-        val obj = getScrollPosition()
-        obj[dateKey + lesson] = value
-        modifyPref(SCROLL_POSITION, ObjectMapper().writeValueAsString(obj))
+        val scrollPositions = getScrollPosition()
+        scrollPositions[dateKey + lesson] = value
+        modifyPref(SCROLL_POSITION, ObjectMapper().writeValueAsString(scrollPositions))
     }
 
     fun resetScrollPositions() {
